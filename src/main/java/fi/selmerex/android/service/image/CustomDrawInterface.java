@@ -1,0 +1,23 @@
+package fi.selmerex.android.service.image;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+/**
+ * Interface for drawing custom bitmaps. An instance can be sent to ImageService 
+ * for modifying the original setImage() and setImage_*corners() calls.
+ *
+ */
+public interface CustomDrawInterface
+{
+	/**
+	 * implement drawing here
+	 * 
+	 * @param c Canvas instance to write to
+	 * @param image Original image 
+	 * @param width Width of the receiving image view. 
+	 * @param height Height of the receiving image view. 
+	 * @return Canvas Finished canvas object
+	 */
+	public Canvas drawToImage(Canvas c, Bitmap image, float width, float height);
+}
