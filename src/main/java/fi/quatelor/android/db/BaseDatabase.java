@@ -205,6 +205,9 @@ public class BaseDatabase extends SQLiteOpenHelper {
 			String where = new StringBuilder().append(TransportTable.ID.name)
 					.append(" = ?").toString();
 			String whereArgs[] = {transportID};
+			// An update never lowers the own-ride flag that fetchMyRides or postTransport raised.
+			if (!isMyRide)
+				values.remove(TransportTable.IS_MY_RIDE.name);
 
 			// update returns the number of rows affected, so changes[1] can be 0 when the insert
 			// failed for a reason other than a duplicate ID.

@@ -39,8 +39,7 @@ public class DriverListFragment extends BaseFragment {
     private Calendar selectedDay;
 
     public DriverListFragment() {
-        // The day is read once, at construction, so every later refresh of this instance queries
-        // that same day.
+        // Starts at the selected day; DAY_SELECTED moves it.
         selectedDay = data.getSelectedDay();
     }
 
@@ -143,6 +142,8 @@ public class DriverListFragment extends BaseFragment {
         Toast t = null;
         Activity act = getActivity();
         switch (event) {
+            case DAY_SELECTED:
+                selectedDay = data.getSelectedDay();
             case TRANSPORTS_UPDATED:
                 updateContent();
                 break;

@@ -35,8 +35,7 @@ public class PassengerListFragment extends BaseFragment {
 	private Calendar selectedDay;
 	
 	public PassengerListFragment() {
-		// The day is read once, at construction, so later changes to the selected day do not move
-		// this fragment's one-day window.
+		// Starts at the selected day; DAY_SELECTED moves the one-day window.
 		selectedDay = data.getSelectedDay();
 	}
 	
@@ -120,6 +119,8 @@ public class PassengerListFragment extends BaseFragment {
 	@Override
 	protected void handleEvent(BaseEvent event, Message msg) {
 		switch (event) {
+		case DAY_SELECTED:
+			selectedDay = data.getSelectedDay();
 		case TRANSPORT_REQUESTS_UPDATED:
 			// in case of transport request updates force update all the time
 			updateContent();

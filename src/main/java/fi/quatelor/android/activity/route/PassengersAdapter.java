@@ -2,16 +2,17 @@ package fi.quatelor.android.activity.route;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import fi.selmerex.android.db.QvikCursor;
 import fi.selmerex.android.db.QvikCursorAdapter;
+import fi.quatelor.android.activity.askoffer.AskOrOfferActivity;
 import fi.quatelor.android.db.BaseTables.TransportRequestTable;
 import fi.quatelor.android.dev.R;
 import fi.quatelor.android.util.ProfileClickListener;
@@ -53,6 +54,16 @@ public class PassengersAdapter extends QvikCursorAdapter<TransportRequestTable> 
 			holder.image.setOnClickListener(new ProfileClickListener(creator.optString("_id")));
 		}
 		holder.info.setText(cursor.getString(TransportRequestTable.MESSAGE));
+		// The offer button opens the offer form on this request, with the extras of RoutesAdapter's
+		// request row.
+		Intent intent = new Intent(ctx, AskOrOfferActivity.class);
+		intent.putExtra("intent_start_string", cursor.getString(TransportRequestTable.ORIGIN_CITY));
+		intent.putExtra("intent_end_string", cursor.getString(TransportRequestTable.DESTINATION_CITY));
+		intent.putExtra("intent_time", String.valueOf(cursor.getLong(TransportRequestTable.DATE)));
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("intent_ask_ride", false);
+		intent.putExtra("intent_transport_request_id", cursor.getString(TransportRequestTable.ID));
+		holder.offerRide.setTag(intent);
 	}
 
 	@Override
@@ -83,7 +94,7 @@ public class PassengersAdapter extends QvikCursorAdapter<TransportRequestTable> 
 		}
 		
 		private OnClickListener onOfferRideClick = new OnClickListener() {public void onClick(View v) {
-			Toast.makeText(mContext, "TODO", Toast.LENGTH_SHORT).show();
+			v.getContext().startActivity((Intent) v.getTag());
 		}};
 	}
 }

@@ -28,6 +28,7 @@ import fi.selmerex.android.events.EventBus;
 import fi.selmerex.android.service.location.QvikLocationService;
 import fi.selmerex.android.util.QvikUtils;
 import fi.quatelor.android.activity.askoffer.AskOrOfferActivity;
+import fi.quatelor.android.activity.route.RouteActivity;
 import fi.quatelor.android.db.BaseDatabase;
 import fi.quatelor.android.db.BaseTables.TransportRequestTable;
 import fi.quatelor.android.db.BaseTables.TransportTable;
@@ -340,7 +341,14 @@ public class RoutesAdapter extends AbstractSearchAdapter<JSONObject, RoutesAdapt
     @Override
     protected void onActionClick (final int position, final SearchListAction action)
     {
-        // noop
+        // Opens the route's drivers, or its passengers for a ride request row.
+        final Intent intent = new Intent(context, RouteActivity.class);
+        intent.putExtra("intent_start_string", action.origin != null ? action.origin : getOriginCity());
+        intent.putExtra("intent_end_string", action.destination != null ? action.destination : getDestinationCity());
+        intent.putExtra("intent_time", action.nextRide);
+        intent.putExtra("intent_show_passengers", action.actionType == ActionType.TRANSPORT_REQUEST);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     public String getOriginCity () {

@@ -972,8 +972,8 @@ public final class ApiService extends QvikService {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-				// The true flag is the same one used for the user's own rides.
-				db.storeTransports(response,true);
+				// Stored as other fetched rides are, without the my-ride flag, so they stay out of My rides.
+				db.storeTranspors(response);
 				eb.dispatchEvent(BaseEvent.GROUP_TRANSPORTS_FETCH_SUCCESS.ordinal());
 			}
 		});			

@@ -1,0 +1,119 @@
+package fi.quatelor.android.main.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.util.Base64;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.concurrent.Callable;
+
+import fi.quatelor.android.AppTestBase;
+import fi.quatelor.android.activity.route.RouteActivity;
+import fi.quatelor.android.dev.R;
+import fi.quatelor.android.main.MainActivity;
+
+public class ProfileTest extends AppTestBase {
+
+	/** A 1x1 PNG. */
+	private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==";
+
+	@Test
+	public void driverAvatarOpensTheDriversProfile() throws Exception {
+		loginAs("alice", "secret", "Alice", "Smith");
+		String bob = server.addUser("bob", "pw", "Bob", "Driver");
+		String date = Instant.now().plus(2, ChronoUnit.DAYS).truncatedTo(ChronoUnit.HOURS).toString();
+		server.addTransport(bob, "Helsinki", "Tampere", date, 3);
+
+		Intent intent = new Intent().putExtra("intent_start_string", "Helsinki")
+				.putExtra("intent_end_string", "Tampere").putExtra("intent_time", date);
+		final RouteActivity route = launch(RouteActivity.class, intent);
+		final ListView list = (ListView) route.findViewById(R.id.drivers_list);
+		waitFor("the driver row", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+			}
+		});
+		list.getAdapter().getView(0, null, list).findViewById(R.id.driver_row_image).performClick();
+
+		final ProfileActivity profile = follow(route, ProfileActivity.class);
+		waitFor("the profile", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "Bob Driver".equals(String.valueOf(profile.getActionBar().getTitle()));
+			}
+		});
+		assertEquals("Bob Driver", ((TextView) profile.findViewById(R.id.profile_header_username)).getText().toString());
+	}
+
+	@Test
+	public void savedProfileChangesOnTheServer() throws Exception {
+		loginAs("alice", "secret", "Alice", "Smith");
+		MainActivity main = launch(MainActivity.class);
+		main.getSupportActionBar().getCustomView().findViewById(R.id.edit_profile_actionbar_icon).performClick();
+		final EditProfileActivity edit = follow(main, EditProfileActivity.class);
+		EditText first = (EditText) edit.findViewById(R.id.edit_profile_first_name);
+		assertEquals("Alice", first.getText().toString());
+
+		first.setText("Alicia");
+		((EditText) edit.findViewById(R.id.edit_profile_phone)).setText("0509876543");
+		edit.findViewById(R.id.edit_profile_save).performClick();
+		waitFor("the save", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return edit.isFinishing();
+			}
+		});
+		assertEquals("Alicia", server.userByName("alice").optString("firstName"));
+		assertEquals("0509876543", server.userByName("alice").optString("phoneNumber"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void galleryPhotoIsUploadedAndShown() throws Exception {
+		final String alice = loginAs("alice", "secret", "Alice", "Smith");
+		EditProfileActivity edit = launch(EditProfileActivity.class);
+		final ImageView image = (ImageView) edit.findViewById(R.id.edit_profile_image);
+		image.performClick();
+		settle();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		File png = new File(edit.getCacheDir(), "picked.png");
+		FileOutputStream out = new FileOutputStream(png);
+		out.write(Base64.decode(PNG, Base64.DEFAULT));
+		out.close();
+		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+
+		waitFor("the upload and the new photo", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				// The placeholder is 48 pixels wide, the picked photo one.
+				return server.images.containsKey("users/" + alice + "/image")
+						&& ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 1;
+			}
+		});
+		assertTrue(server.images.get("users/" + alice + "/image").length > 0);
+	}
+}
