@@ -713,8 +713,8 @@ public class BaseDatabase extends SQLiteOpenHelper {
 		String selection = null;
 		String[] selectionArgs = null;
 
-		// Cities are compared with = (exact and case-sensitive), and the start bound is exclusive:
-		// start < DATE < end. This differs from getTransportsForTime.
+		// Cities are compared with = (exact and case-sensitive). The start bound is inclusive, as in
+		// getTransportsForTime, so a request dated at the selected moment is listed: start <= DATE < end.
 		selection = new StringBuilder()
 				.append(TransportRequestTable.ORIGIN_CITY.name)
 				.append(" = ?")
@@ -723,7 +723,7 @@ public class BaseDatabase extends SQLiteOpenHelper {
 				.append(" = ?")
 				.append(" AND ")
 				.append(TransportRequestTable.DATE.name)
-				.append(" > ?")
+				.append(" >= ?")
 				.append(" AND ")
 				.append(TransportRequestTable.DATE)
 				.append(" < ?")

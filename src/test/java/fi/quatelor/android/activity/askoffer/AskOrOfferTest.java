@@ -1,20 +1,23 @@
 package fi.quatelor.android.activity.askoffer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
@@ -28,8 +31,9 @@ public class AskOrOfferTest extends AppTestBase {
 
 	private MainActivity main;
 	private ListView routes;
+	private String bob, request;
 
-	/** Logs in as Alice and searches Helsinki - Tampere in the route search. */
+	/** Logs in as Alice and searches Helsinki - Tampere, picking the destination from the suggestions. */
 	private void searchRoute() {
 		loginAs("alice", "secret", "Alice", "Smith");
 		main = launch(MainActivity.class);
@@ -37,25 +41,31 @@ public class AskOrOfferTest extends AppTestBase {
 		((EditText) main.findViewById(R.id.routes_search_start)).setText("Helsinki");
 		EditText end = (EditText) main.findViewById(R.id.routes_search_end);
 		end.setText("Tampere");
-		end.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		// the pause after typing
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		int place = find(R.id.result_row_text, "Tampere, Finland");
+		end.requestFocus();
+		routes.performItemClick(row(place), place + routes.getHeaderViewsCount(), place);
 	}
 
-	/** Waits for the route result whose person text is the given one; null means the Ask or Offer row. */
-	private View routeRow(final String person) {
-		final View[] row = new View[1];
-		waitFor("route row " + person, () -> {
-			ListAdapter adapter = ((HeaderViewListAdapter) routes.getAdapter()).getWrappedAdapter();
-			for (int i = 0; i < adapter.getCount(); i++) {
-				View v = adapter.getView(i, null, routes);
-				TextView p = (TextView) v.findViewById(R.id.route_person);
-				if (p != null && (person == null ? p.getVisibility() == View.GONE : person.equals(p.getText().toString()))) {
-					row[0] = v;
+	private View row(int position) {
+		return ((HeaderViewListAdapter) routes.getAdapter()).getWrappedAdapter().getView(position, null, routes);
+	}
+
+	/** Waits for the route list row whose view textId shows the text; null means a hidden view (the Ask or Offer row). */
+	private int find(final int textId, final String text) {
+		final int[] found = {-1};
+		waitFor("a row " + text, () -> {
+			for (int i = 0; i < routes.getCount() - routes.getHeaderViewsCount(); i++) {
+				TextView v = (TextView) row(i).findViewById(textId);
+				if (v != null && (text == null ? v.getVisibility() == View.GONE : text.equals(v.getText().toString()))) {
+					found[0] = i;
 					return true;
 				}
 			}
 			return false;
 		});
-		return row[0];
+		return found[0];
 	}
 
 	private AskOrOfferActivity open(View row, int button) {
@@ -78,7 +88,7 @@ public class AskOrOfferTest extends AppTestBase {
 	@Test
 	public void askingFromTheRouteSearchPostsTheRequest() {
 		searchRoute();
-		AskOrOfferActivity ask = open(routeRow(null), R.id.create_route_ask_ride);
+		AskOrOfferActivity ask = open(row(find(R.id.route_person, null)), R.id.create_route_ask_ride);
 		ask.findViewById(R.id.ask_or_offer_morning).performClick();
 		((EditText) ask.findViewById(R.id.ask_or_offer_message)).setText("Two bags");
 		send(ask);
@@ -87,13 +97,13 @@ public class AskOrOfferTest extends AppTestBase {
 		assertEquals("Tampere", request.optJSONObject("destination").optString("city"));
 		assertEquals("morning", request.optJSONArray("time").optString(0));
 		assertEquals("Two bags", request.optString("message"));
-		routeRow(main.getString(R.string.route_asks_you));
+		find(R.id.route_person, main.getString(R.string.route_asks_you));
 	}
 
 	@Test
 	public void offeringShowsTheRideInMyRidesAndTheRouteResults() {
 		searchRoute();
-		AskOrOfferActivity offer = open(routeRow(null), R.id.create_route_offer_ride);
+		AskOrOfferActivity offer = open(row(find(R.id.route_person, null)), R.id.create_route_offer_ride);
 		((NumberPicker) offer.findViewById(R.id.ask_or_offer_seats)).setValue(2);
 		// lets the distance arrive
 		settle();
@@ -103,18 +113,34 @@ public class AskOrOfferTest extends AppTestBase {
 		assertTrue(ride.optDouble("distance") > 100000);
 		final ListView myRides = (ListView) main.findViewById(R.id.my_rides_listview);
 		waitFor("the ride in My rides", () -> myRides.getAdapter() != null && myRides.getAdapter().getCount() == 1);
-		routeRow(main.getString(R.string.route_offers_you));
+		find(R.id.route_person, main.getString(R.string.route_offers_you));
+	}
+
+	private AskOrOfferActivity offerOnBobsRequest() {
+		bob = server.addUser("bob", "pw", "Bob", "Brown");
+		request = server.addTransportRequest(bob, "Helsinki", "Tampere", Instant.now().plus(1, ChronoUnit.DAYS).toString());
+		searchRoute();
+		return open(row(find(R.id.route_person, "Bob Brown " + main.getString(R.string.route_asks))), R.id.create_route_offer_ride);
 	}
 
 	@Test
 	public void offeringOnARequestNotifiesItsCreator() {
-		String bob = server.addUser("bob", "pw", "Bob", "Brown");
-		String request = server.addTransportRequest(bob, "Helsinki", "Tampere", Instant.now().plus(1, ChronoUnit.DAYS).toString());
-		searchRoute();
-		send(open(routeRow("Bob Brown " + main.getString(R.string.route_asks)), R.id.create_route_offer_ride));
+		send(offerOnBobsRequest());
 		assertEquals(request, only(server.transports).optString("_transportRequest"));
 		List<JSONObject> inbox = server.notificationsOf(bob);
 		assertEquals(1, inbox.size());
 		assertEquals("transportOffered", inbox.get(0).optString("type"));
+	}
+
+	@Test
+	public void offeringOnAWithdrawnRequestShowsTheErrorAndStays() {
+		final AskOrOfferActivity offer = offerOnBobsRequest();
+		synchronized (server) {
+			server.transportRequests.clear();
+		}
+		offer.findViewById(R.id.ask_or_offer_send).performClick();
+		waitFor("the error", () -> offer.getString(R.string.ask_or_offer_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(offer.isFinishing());
+		assertTrue(offer.findViewById(R.id.ask_or_offer_send).isEnabled());
 	}
 }

@@ -36,6 +36,17 @@ public class CityGuideTest extends AppTestBase {
 		main = launch(MainActivity.class);
 	}
 
+	private Spinner waitForCategories() {
+		final Spinner spinner = (Spinner) main.findViewById(R.id.city_guide_category_spinner);
+		waitFor("categories", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return spinner.getAdapter() != null;
+			}
+		});
+		return spinner;
+	}
+
 	private void waitForPlaces(final int count) {
 		final ListView list = (ListView) main.findViewById(R.id.city_guide_listview);
 		waitFor(count + " places", new Callable<Boolean>() {
@@ -73,13 +84,7 @@ public class CityGuideTest extends AppTestBase {
 	@Test
 	public void choosingACategoryListsItsPlaces() {
 		openMain();
-		final Spinner spinner = (Spinner) main.findViewById(R.id.city_guide_category_spinner);
-		waitFor("categories", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return spinner.getAdapter() != null;
-			}
-		});
+		Spinner spinner = waitForCategories();
 		// the placeholder, then the children of the tree sorted by name
 		assertEquals(6, spinner.getAdapter().getCount());
 		assertEquals(main.getString(R.string.select_one), spinner.getAdapter().getItem(0));
@@ -102,6 +107,7 @@ public class CityGuideTest extends AppTestBase {
 	@Test
 	public void failedSearchShowsAnError() {
 		openMain();
+		waitForCategories();
 		server.stop();
 		search("museo");
 		waitFor("error", new Callable<Boolean>() {

@@ -17,19 +17,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Instant;
-import java.time.temporal.ChronoUnit;
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import fi.quatelor.android.AppTestBase;
 import fi.quatelor.android.activity.route.RouteActivity;
 import fi.quatelor.android.dev.R;
 import fi.quatelor.android.main.MainActivity;
+import fi.quatelor.android.util.StaticUtils;
 
 public class ProfileTest extends AppTestBase {
 
@@ -40,7 +39,10 @@ public class ProfileTest extends AppTestBase {
 	public void driverAvatarOpensTheDriversProfile() throws Exception {
 		loginAs("alice", "secret", "Alice", "Smith");
 		String bob = server.addUser("bob", "pw", "Bob", "Driver");
-		String date = Instant.now().plus(2, ChronoUnit.DAYS).truncatedTo(ChronoUnit.HOURS).toString();
+		// Noon today lies in the week the route screen asks the server for.
+		Calendar noon = StaticUtils.getTodayStart();
+		noon.add(Calendar.HOUR_OF_DAY, 12);
+		String date = StaticUtils.formatServerTime(noon);
 		server.addTransport(bob, "Helsinki", "Tampere", date, 3);
 
 		Intent intent = new Intent().putExtra("intent_start_string", "Helsinki")
@@ -50,10 +52,10 @@ public class ProfileTest extends AppTestBase {
 		waitFor("the driver row", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+				return list.getAdapter() != null && list.getAdapter().getCount() == list.getHeaderViewsCount() + 1;
 			}
 		});
-		list.getAdapter().getView(0, null, list).findViewById(R.id.driver_row_image).performClick();
+		list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.driver_row_image).performClick();
 
 		final ProfileActivity profile = follow(route, ProfileActivity.class);
 		waitFor("the profile", new Callable<Boolean>() {
@@ -88,7 +90,6 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void galleryPhotoIsUploadedAndShown() throws Exception {
 		final String alice = loginAs("alice", "secret", "Alice", "Smith");
 		EditProfileActivity edit = launch(EditProfileActivity.class);
@@ -97,6 +98,7 @@ public class ProfileTest extends AppTestBase {
 		settle();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		settle();
 
 		File png = new File(edit.getCacheDir(), "picked.png");
 		FileOutputStream out = new FileOutputStream(png);

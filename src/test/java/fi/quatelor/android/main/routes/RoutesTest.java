@@ -1,0 +1,226 @@
+package fi.quatelor.android.main.routes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.time.Instant;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import fi.quatelor.android.AppTestBase;
+import fi.quatelor.android.activity.route.RouteActivity;
+import fi.quatelor.android.db.BaseDatabase;
+import fi.quatelor.android.dev.R;
+import fi.quatelor.android.main.MainActivity;
+import fi.quatelor.android.util.BaseValues;
+
+public class RoutesTest extends AppTestBase {
+
+	private MainActivity main;
+	private String alice;
+
+	/** A server time the given number of days from today, at the given hour, local time. */
+	private static String at(int days, int hour) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, days);
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.toInstant().toString();
+	}
+
+	private ListView openRoutes() {
+		alice = loginAs("alice", "secret", "Alice", "Smith");
+		main = launch(MainActivity.class);
+		return (ListView) main.findViewById(R.id.routes_listview);
+	}
+
+	private ListView search(String from, String to) {
+		ListView list = openRoutes();
+		((EditText) main.findViewById(R.id.routes_search_start)).setText(from);
+		EditText end = (EditText) main.findViewById(R.id.routes_search_end);
+		end.setText(to);
+		end.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		return list;
+	}
+
+	/** Waits for the row of the list whose view textId shows the text; returns its position below the headers. */
+	private int find(final ListView list, final int textId, final String text) {
+		final int[] found = {-1};
+		waitFor("a row " + text, () -> {
+			ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				if (text.equals(text(row(list, i), textId))) {
+					found[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	private static View row(ListView list, int position) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(position, null, list);
+	}
+
+	private static String text(View row, int id) {
+		TextView v = (TextView) row.findViewById(id);
+		return v == null ? null : v.getText().toString();
+	}
+
+	private static void tap(ListView list, int position) {
+		list.performItemClick(row(list, position), position + list.getHeaderViewsCount(), position);
+	}
+
+	/** Waits for the toast "Ride request sent" and the driver's notification of it on the server. */
+	private void assertSeatAsked(final String driver, String transportId, String asker) {
+		waitFor("the toast", () -> main.getString(R.string.ask_transport_success).equals(ShadowToast.getTextOfLatestToast()));
+		List<JSONObject> inbox = server.notificationsOf(driver);
+		assertEquals(1, inbox.size());
+		assertEquals("transportRequest", inbox.get(0).optString("type"));
+		assertEquals(transportId, inbox.get(0).optString("_transport"));
+		assertEquals(asker, inbox.get(0).optString("_fromUser"));
+	}
+
+	@Test
+	public void openingTheTabSuggestsRidesOnEarlierSearches() {
+		String bob = server.addUser("bob", "pw", "Bob", "Brown");
+		server.addTransport(bob, "Helsinki", "Tampere", at(1, 10), 3);
+		loginAs("alice", "secret", "Alice", "Smith");
+		BaseDatabase.getInstance().storeRoute("Helsinki", "Tampere", null, 1, null);
+		main = launch(MainActivity.class);
+		ListView list = (ListView) main.findViewById(R.id.routes_listview);
+		View ride = row(list, find(list, R.id.route_person, "Bob Brown offers a ride"));
+		assertEquals("Helsinki - Tampere", text(ride, R.id.create_route_title));
+		assertEquals(View.GONE, main.findViewById(R.id.route_progress_bar).getVisibility());
+	}
+
+	@Test
+	public void typingThreeLettersShowsPlacesAndPickingOneFillsTheField() {
+		ListView list = openRoutes();
+		EditText start = (EditText) main.findViewById(R.id.routes_search_start);
+		start.requestFocus();
+		start.setText("Tam");
+		// the pause after typing
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		tap(list, find(list, R.id.result_row_text, "Tampere, Finland"));
+		assertEquals("Tampere", start.getText().toString());
+		assertTrue(main.findViewById(R.id.routes_search_end).hasFocus());
+	}
+
+	@Test
+	public void searchingARouteListsItsRidesAndRideRequests() {
+		String bob = server.addUser("bob", "pw", "Bob", "Brown");
+		String carol = server.addUser("carol", "pw", "Carol", "White");
+		server.addTransport(bob, "Helsinki", "Tampere", at(1, 10), 3);
+		server.addTransportRequest(carol, "Helsinki", "Tampere", at(2, 8));
+		ListView list = search("Helsinki", "Tampere");
+		View ride = row(list, find(list, R.id.route_person, "Bob Brown offers a ride"));
+		assertEquals(BaseValues.DATE_AND_TIME_FORMAT.format(Date.from(Instant.parse(at(1, 10)))), text(ride, R.id.create_route_next_transport));
+		View request = row(list, find(list, R.id.route_person, "Carol White asks for a ride"));
+		assertEquals(View.VISIBLE, request.findViewById(R.id.create_route_offer_ride).getVisibility());
+		assertEquals(View.GONE, request.findViewById(R.id.create_route_ask_ride).getVisibility());
+		// and the Ask or Offer row of the route
+		assertEquals(3, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
+	}
+
+	@Test
+	public void askOnARideRowAsksForASeat() {
+		String bob = server.addUser("bob", "pw", "Bob", "Brown");
+		String ride = server.addTransport(bob, "Helsinki", "Tampere", at(1, 10), 3);
+		ListView list = search("Helsinki", "Tampere");
+		row(list, find(list, R.id.route_person, "Bob Brown offers a ride")).findViewById(R.id.create_route_ask_ride)
+				.performClick();
+		assertSeatAsked(bob, ride, alice);
+	}
+
+	@Test
+	public void tappingARideRowOpensItsDriversAndAskThere() {
+		String bob = server.addUser("bob", "pw", "Bob", "Brown");
+		String ride = server.addTransport(bob, "Helsinki", "Tampere", at(1, 10), 3);
+		ListView list = search("Helsinki", "Tampere");
+		tap(list, find(list, R.id.route_person, "Bob Brown offers a ride"));
+		RouteActivity route = follow(main, RouteActivity.class);
+		assertEquals("Helsinki - Tampere", route.getTitle().toString());
+		ListView drivers = (ListView) route.findViewById(R.id.drivers_list);
+		View driver = row(drivers, find(drivers, R.id.driver_row_driver_name, "Bob"));
+		assertEquals("3 of 3 seats free", text(driver, R.id.driver_row_free_spots));
+		driver.findViewById(R.id.driver_row_ask_ride).performClick();
+		assertSeatAsked(bob, ride, alice);
+	}
+
+	@Test
+	public void tappingARideRequestRowOpensItsPassengers() {
+		String carol = server.addUser("carol", "pw", "Carol", "White");
+		server.addTransportRequest(carol, "Helsinki", "Tampere", at(2, 8));
+		ListView list = search("Helsinki", "Tampere");
+		tap(list, find(list, R.id.route_person, "Carol White asks for a ride"));
+		RouteActivity route = follow(main, RouteActivity.class);
+		ListView passengers = (ListView) route.findViewById(R.id.passengers_list);
+		find(passengers, R.id.passanger_row_name, "Carol");
+	}
+
+	@Test
+	public void pickingAnotherDayInTheWeekStripListsThatDaysRides() {
+		String bob = server.addUser("bob", "pw", "Bob", "Brown");
+		String dave = server.addUser("dave", "pw", "Dave", "Green");
+		// the second and third day of next week, the strip's second page
+		Calendar first = Calendar.getInstance();
+		first.add(Calendar.WEEK_OF_YEAR, 1);
+		first.set(Calendar.DAY_OF_WEEK, first.getFirstDayOfWeek());
+		first.set(Calendar.HOUR_OF_DAY, 10);
+		first.set(Calendar.MINUTE, 0);
+		first.add(Calendar.DATE, 1);
+		final Calendar second = (Calendar) first.clone();
+		second.add(Calendar.DATE, 1);
+		second.set(Calendar.HOUR_OF_DAY, 12);
+		server.addTransport(bob, "Helsinki", "Tampere", first.toInstant().toString(), 3);
+		server.addTransport(dave, "Helsinki", "Tampere", second.toInstant().toString(), 3);
+		loginAs("alice", "secret", "Alice", "Smith");
+		// as a route row opens it
+		RouteActivity route = launch(RouteActivity.class, new Intent().putExtra("intent_start_string", "Helsinki")
+				.putExtra("intent_end_string", "Tampere").putExtra("intent_time", String.valueOf(first.getTimeInMillis())));
+		final ListView drivers = (ListView) route.findViewById(R.id.drivers_list);
+		final ViewPager week = (ViewPager) route.findViewById(R.id.driver_list_week_viewpager);
+		// the user swipes to next week, which fetches its rides
+		week.setCurrentItem(1);
+		find(drivers, R.id.driver_row_driver_name, "Bob");
+		// lets the week's fetches finish, so that only the day pick can change the list
+		settle();
+		final String date = BaseValues.DATE_FORMAT.format(second.getTime());
+		final View[] cell = new View[1];
+		waitFor("the day " + date, () -> {
+			for (int i = 0; i < week.getChildCount(); i++) {
+				ViewGroup days = (ViewGroup) week.getChildAt(i).findViewById(R.id.week_days_fragment_week_layout);
+				for (int j = 0; days != null && j < days.getChildCount(); j++) {
+					if (date.equals(text(days.getChildAt(j), R.id.week_day_row_date))) cell[0] = days.getChildAt(j);
+				}
+			}
+			return cell[0] != null;
+		});
+		cell[0].performClick();
+		find(drivers, R.id.driver_row_driver_name, "Dave");
+		assertEquals(1, ((HeaderViewListAdapter) drivers.getAdapter()).getWrappedAdapter().getCount());
+	}
+}
