@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -147,10 +146,6 @@ public class AskOrOfferActivity extends BaseActivity implements CalendarView.OnD
 
 	/** Called when the user clicks the send button */
 	public void onSendClick(View view) {
-		if (TextUtils.isEmpty(origin) || TextUtils.isEmpty(destination)) {
-			Toast.makeText(this, R.string.ask_or_offer_cities_missing, Toast.LENGTH_SHORT).show();
-			return;
-		}
 		Calendar date = Calendar.getInstance();
 		date.setTimeInMillis(userData.getSelectedDay().getTimeInMillis());
 		if (askRide) {

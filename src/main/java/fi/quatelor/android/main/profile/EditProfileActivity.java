@@ -79,9 +79,6 @@ public class EditProfileActivity extends BaseActivity {
 		case PROFILE_IMAGE_UPDATED:
 			showImage();
 			break;
-		case PROFILE_IMAGE_SENT_FAILED:
-			Toast.makeText(getApplicationContext(), R.string.edit_profile_image_failed, Toast.LENGTH_SHORT).show();
-			break;
 		default:
 			break;
 		}

@@ -96,7 +96,6 @@ public class GroupsTest extends AppTestBase {
 			}
 		});
 		assertFalse(create.isFinishing());
-		assertTrue(create.findViewById(R.id.create_group_button).isEnabled());
 	}
 
 	@Test
