@@ -106,7 +106,8 @@ public class GroupsTest extends AppTestBase {
 		ListView list = openGroupsTab();
 		search("Cyclists");
 		waitForRows(list, "Cyclists");
-		assertEquals("Join", rowText(list, 0, R.id.group_row_action));
+		// the create row stands alone until the search answers
+		waitFor("the group row", actionIs(list, 0, "Join"));
 		click(list, 0);
 		waitFor("the group to open", new Callable<Boolean>() {
 			public Boolean call() {
@@ -129,7 +130,7 @@ public class GroupsTest extends AppTestBase {
 		ListView list = openGroupsTab();
 		search("Secret");
 		waitForRows(list, "Secret");
-		assertEquals("Request to join", rowText(list, 0, R.id.group_row_action));
+		waitFor("the group row", actionIs(list, 0, "Request to join"));
 		click(list, 0);
 		waitFor("the toast", new Callable<Boolean>() {
 			public Boolean call() {
