@@ -5,6 +5,8 @@ import android.os.Message;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.loopj.android.http.RequestParams;
 
 import fi.selmerex.android.events.EventBus;
@@ -18,14 +20,20 @@ import fi.quatelor.android.util.UserData;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.Calendar;
 import java.util.HashMap;
 
 import org.apache.http.Header;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.protocol.ClientContext;
+import org.apache.http.impl.client.BasicAuthCache;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHeader;
+import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.protocol.HttpContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,7 +61,18 @@ public final class ApiService extends QvikService {
 	private ApiService(Context context) {
 		super(TAG);
 		this.context = context;
-		client = new AsyncHttpClient();
+		client = new AsyncHttpClient() {
+			// loopj runs every request in one shared HttpContext, where concurrent requests read
+			// each other's connection ("Connection has been shut down"). Each request gets a context
+			// of its own over the shared one, which keeps the auth cache.
+			@Override
+			protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient httpClient, HttpContext httpContext,
+					HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context ctx) {
+				return super.newAsyncHttpRequest(httpClient, new BasicHttpContext(httpContext), uriRequest,
+						contentType, responseHandler, ctx);
+			}
+		};
+		client.getHttpContext().setAttribute(ClientContext.AUTH_CACHE, new BasicAuthCache());
 		setQuatelorApiKeysAndKeyStore(client);
 		setBasicAuth();
 	}
@@ -111,7 +130,7 @@ public final class ApiService extends QvikService {
 			entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, CONTENT_TYPE_JSON));
 		} catch (JSONException e1) {
 			logMessage("Error making JSON", e1);		
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedCharsetException e1) {
 			logMessage("Error creating entity", e1);		
 		}
 		client.post(context, url, entity, CONTENT_TYPE_JSON, new QuatelorJsonResponseHandler() {
@@ -157,7 +176,7 @@ public final class ApiService extends QvikService {
 			entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, CONTENT_TYPE_JSON));
 		} catch (JSONException e1) {
 			logMessage("Error making JSON", e1);		
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedCharsetException e1) {
 			logMessage("Error creating entity", e1);		
 		}
 		client.put(context, url, entity, CONTENT_TYPE_JSON, new QuatelorJsonResponseHandler() {
@@ -233,7 +252,7 @@ public final class ApiService extends QvikService {
 			entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, CONTENT_TYPE_JSON));
 		} catch (JSONException e1) {
 			logMessage("Error making JSON", e1);		
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedCharsetException e1) {
 			logMessage("Error creating entity", e1);		
 		}
 		client.post(context, url, entity, CONTENT_TYPE_JSON, new QuatelorJsonResponseHandler() {
@@ -268,7 +287,7 @@ public final class ApiService extends QvikService {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedCharsetException e1) {
 			e1.printStackTrace();
 		}
 	
@@ -521,7 +540,7 @@ public final class ApiService extends QvikService {
 			entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, CONTENT_TYPE_JSON));
 		} catch (JSONException e1) {
 			logMessage("Problem making register JSON", e1);		
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedCharsetException e1) {
 			logMessage("Error creating entity", e1);		
 		}
 
@@ -562,7 +581,7 @@ public final class ApiService extends QvikService {
 			entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, CONTENT_TYPE_JSON));
 		} catch (JSONException e1) {
 			logMessage("Problem making register JSON", e1);		
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedCharsetException e1) {
 			logMessage("Error creating entity", e1);		
 		}
 		String url = makeUrlPublic(context.getString(R.string.api_my_profile));

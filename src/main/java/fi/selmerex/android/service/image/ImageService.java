@@ -232,7 +232,7 @@ public class ImageService extends QvikService {
 			}
 			
 			@Override
-            public void onProgress(int bytesWritten, int totalSize) {
+            public void onProgress(long bytesWritten, long totalSize) {
 				super.onProgress(bytesWritten, totalSize);
 				// If the server reports no size, totalSize can be 0, and the float division then
 				// gives NaN or Infinity instead of a fraction.
