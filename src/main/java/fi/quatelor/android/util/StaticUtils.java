@@ -24,7 +24,6 @@ import java.util.TimeZone;
 public class StaticUtils {
 
 	private static final String SERVER_TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
-	private static final String DISPLAY_DATE_FORMAT = "EEEE dd.MM. HH:mm";
 
 	private static SimpleDateFormat serverFormat() {
 		SimpleDateFormat f = new SimpleDateFormat(SERVER_TIME_FORMAT, Locale.US);
@@ -112,14 +111,14 @@ public class StaticUtils {
 	}
 
 	/**
-	 * Server time as local "EEEE dd.MM. HH:mm" text; "" if it cannot be parsed.
+	 * Server time as local text in BaseValues.DATE_AND_TIME_FORMAT; "" if it cannot be parsed.
 	 */
 	public static String getDateWithStringFormat(String serverDate) {
 		Calendar c = parseServerTime(serverDate);
 		if(c == null) {
 			return "";
 		}
-		return new SimpleDateFormat(DISPLAY_DATE_FORMAT, Locale.getDefault()).format(c.getTime());
+		return BaseValues.DATE_AND_TIME_FORMAT.format(c.getTime());
 	}
 
 	public static String bold(String s) {
