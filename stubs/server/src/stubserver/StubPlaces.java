@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the third-party services, as part of the stand-in server: Google Places autocomplete
+ * and Google Directions answered from a small list of Finnish cities, and the city guide's service
+ * tree and units.
+ * None of these check the API header or credentials.
+ */
 package stubserver;
 
 import java.util.Locale;
@@ -6,11 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * The third-party part of the stand-in server: Google Places autocomplete and Google Directions
- * answered from a small list of Finnish cities, and the city guide's service tree and units.
- * None of these check the API header or credentials.
- */
 final class StubPlaces {
 
 	/** Name, latitude, longitude. */

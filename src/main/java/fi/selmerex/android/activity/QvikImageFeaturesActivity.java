@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 
@@ -53,15 +54,15 @@ public abstract class QvikImageFeaturesActivity <T extends Enum<T>> extends Qvik
 	public abstract void onImageSelectCancelled();
 
 	public void onCameraClick(View v) {
-		File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-		if(dir == null) {
-			dir = getFilesDir();
-		}
+		// The camera writes through the app's FileProvider (res/xml/file_paths.xml names this
+		// directory), since a file Uri in an intent is refused from Android 7 on.
+		File dir = new File(getFilesDir(), Environment.DIRECTORY_PICTURES);
 		dir.mkdirs();
 		File file = new File(dir, "camera_" + System.currentTimeMillis() + ".jpg");
 		cameraFile = file.getAbsolutePath();
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file));
+		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		start(intent, CAMERA_REQUEST);
 	}
 

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import fi.quatelor.android.activity.BaseActivity;
 import fi.quatelor.android.dev.R;
+import fi.quatelor.android.main.groups.GroupsListAdapter;
 import fi.quatelor.android.util.BaseEvent;
 import fi.quatelor.android.util.BaseValues;
 import fi.quatelor.android.util.BaseValues.DirectionsApi;
@@ -48,7 +49,7 @@ public class AskOrOfferActivity extends BaseActivity implements CalendarView.OnD
 	private String origin, destination, transportRequestId;
 	// Metres from the directions query; stays 0 until (or unless) the query answers.
 	private double distance = 0;
-	// A copy, since group searches elsewhere overwrite api.groups.
+	// The groups I am in, copied, since group searches elsewhere overwrite api.groups with their results.
 	private JSONArray groups;
 
 	private TextView dateText;
@@ -79,6 +80,9 @@ public class AskOrOfferActivity extends BaseActivity implements CalendarView.OnD
 		if (time != null) {
 			// plain milliseconds
 			cal.setTimeInMillis(Long.valueOf(time));
+		} else if (userData.getSelectedDay().after(cal)) {
+			// the day the screen behind already shows, as the route screen's header opens this
+			cal.setTimeInMillis(userData.getSelectedDay().getTimeInMillis());
 		} else {
 			cal.add(Calendar.HOUR_OF_DAY, 1);
 		}
@@ -122,11 +126,15 @@ public class AskOrOfferActivity extends BaseActivity implements CalendarView.OnD
 			seats.setMaxValue(8);
 			seats.setValue(3);
 
-			groups = api.groups;
+			groups = new JSONArray();
 			List<String> groupNames = new ArrayList<String>();
 			groupNames.add(getString(R.string.ask_or_offer_no_group));
-			for (int i = 0; groups != null && i < groups.length(); i++) {
-				groupNames.add(groups.optJSONObject(i).optString(BaseValues.GroupJson.NAME));
+			for (int i = 0; api.groups != null && i < api.groups.length(); i++) {
+				JSONObject g = api.groups.optJSONObject(i);
+				if (GroupsListAdapter.isMember(g)) {
+					groups.put(g);
+					groupNames.add(g.optString(BaseValues.GroupJson.NAME));
+				}
 			}
 			group.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, groupNames));
 

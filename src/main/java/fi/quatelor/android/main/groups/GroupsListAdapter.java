@@ -94,7 +94,7 @@ public class GroupsListAdapter extends ArrayAdapter<JSONObject> implements Adapt
 	 * A user counts as member only when their user ID appears among the _members strings; a
 	 * missing or empty array means not a member.
 	 */
-	private boolean isMember(JSONObject obj) {
+	public static boolean isMember(JSONObject obj) {
 		JSONArray members = obj.optJSONArray("_members");
 		
 		if(members!=null && members.length()>0) {

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -26,6 +27,8 @@ import java.util.Map;
 import fi.quatelor.android.AppTestBase;
 import fi.quatelor.android.dev.R;
 import fi.quatelor.android.main.MainActivity;
+import fi.quatelor.android.service.web.ApiService;
+import fi.quatelor.android.util.UserData;
 
 public class AskOrOfferTest extends AppTestBase {
 
@@ -103,14 +106,25 @@ public class AskOrOfferTest extends AppTestBase {
 	@Test
 	public void offeringShowsTheRideInMyRidesAndTheRouteResults() {
 		searchRoute();
+		String mine = server.addGroup(UserData.getInstance().getUserID(), "Helsinki riders", false);
+		server.addGroup(server.addUser("bob", "pw", "Bob", "Brown"), "Tampere riders", false);
+		// a search on the Groups tab leaves its results, mine and others', in api.groups
+		settle();
+		main.findViewById(R.id.main_tab_groups).performClick();
+		((EditText) main.findViewById(R.id.search_edit)).setText("riders");
+		waitFor("the group search", () -> ApiService.getInstance().groups != null && ApiService.getInstance().groups.length() == 2);
 		AskOrOfferActivity offer = open(row(find(R.id.route_person, null)), R.id.create_route_offer_ride);
 		((NumberPicker) offer.findViewById(R.id.ask_or_offer_seats)).setValue(2);
+		Spinner group = (Spinner) offer.findViewById(R.id.ask_or_offer_group);
+		assertEquals("no group and my group", 2, group.getCount());
+		group.setSelection(1);
 		// lets the distance arrive
 		settle();
 		send(offer);
 		JSONObject ride = only(server.transports);
 		assertEquals(2, ride.optInt("availableSeats"));
 		assertTrue(ride.optDouble("distance") > 100000);
+		assertEquals(mine, ride.optString("_group"));
 		final ListView myRides = (ListView) main.findViewById(R.id.my_rides_listview);
 		waitFor("the ride in My rides", () -> myRides.getAdapter() != null && myRides.getAdapter().getCount() == 1);
 		find(R.id.route_person, main.getString(R.string.route_offers_you));

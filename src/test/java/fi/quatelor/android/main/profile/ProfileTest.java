@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -17,10 +18,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
@@ -89,22 +92,29 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("0509876543", server.userByName("alice").optString("phoneNumber"));
 	}
 
+	/** Opens the profile form and taps the image popup's button; returns the request it started. */
+	private Intent imagePopup(EditProfileActivity edit, int button) {
+		edit.findViewById(R.id.edit_profile_image).performClick();
+		settle();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		dialog.getButton(button).performClick();
+		settle();
+		return shadowOf(edit).getNextStartedActivityForResult().intent;
+	}
+
+	/** Under native graphics, as the start runs, so that the picture is decoded for real. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void galleryPhotoIsUploadedAndShown() throws Exception {
 		final String alice = loginAs("alice", "secret", "Alice", "Smith");
 		EditProfileActivity edit = launch(EditProfileActivity.class);
 		final ImageView image = (ImageView) edit.findViewById(R.id.edit_profile_image);
-		image.performClick();
-		settle();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		settle();
+		Intent pick = imagePopup(edit, DialogInterface.BUTTON_NEGATIVE);
 
 		File png = new File(edit.getCacheDir(), "picked.png");
 		FileOutputStream out = new FileOutputStream(png);
 		out.write(Base64.decode(PNG, Base64.DEFAULT));
 		out.close();
-		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 
@@ -117,5 +127,29 @@ public class ProfileTest extends AppTestBase {
 			}
 		});
 		assertTrue(server.images.get("users/" + alice + "/image").length > 0);
+	}
+
+	@Test
+	public void cameraWritesThroughTheAppsProviderAndThePhotoIsUploaded() throws Exception {
+		final String alice = loginAs("alice", "secret", "Alice", "Smith");
+		EditProfileActivity edit = launch(EditProfileActivity.class);
+		Intent camera = imagePopup(edit, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("content", output.getScheme());
+		assertEquals(edit.getPackageName() + ".fileprovider", output.getAuthority());
+
+		// the camera app writes the photo through the Uri it was given
+		OutputStream out = edit.getContentResolver().openOutputStream(output);
+		out.write(Base64.decode(PNG, Base64.DEFAULT));
+		out.close();
+		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+
+		waitFor("the upload", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return server.images.containsKey("users/" + alice + "/image");
+			}
+		});
 	}
 }

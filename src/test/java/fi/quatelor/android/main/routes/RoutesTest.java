@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.List;
 
 import fi.quatelor.android.AppTestBase;
+import fi.quatelor.android.activity.askoffer.AskOrOfferActivity;
 import fi.quatelor.android.activity.route.RouteActivity;
 import fi.quatelor.android.db.BaseDatabase;
 import fi.quatelor.android.dev.R;
@@ -181,30 +182,38 @@ public class RoutesTest extends AppTestBase {
 		find(passengers, R.id.passanger_row_name, "Carol");
 	}
 
+	/** The given day (0 the first) of next week, the week strip's second page, at the given hour. */
+	private static Calendar nextWeek(int day, int hour) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.WEEK_OF_YEAR, 1);
+		c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek());
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		c.set(Calendar.MINUTE, 0);
+		c.add(Calendar.DATE, day);
+		return c;
+	}
+
+	/** Opens the route's drivers on the day, as a route row does, and swipes the week strip on to next week. */
+	private RouteActivity openDriversNextWeek(Calendar day) {
+		loginAs("alice", "secret", "Alice", "Smith");
+		RouteActivity route = launch(RouteActivity.class, new Intent().putExtra("intent_start_string", "Helsinki")
+				.putExtra("intent_end_string", "Tampere").putExtra("intent_time", String.valueOf(day.getTimeInMillis())));
+		((ViewPager) route.findViewById(R.id.driver_list_week_viewpager)).setCurrentItem(1);
+		return route;
+	}
+
 	@Test
 	public void pickingAnotherDayInTheWeekStripListsThatDaysRides() {
 		String bob = server.addUser("bob", "pw", "Bob", "Brown");
 		String dave = server.addUser("dave", "pw", "Dave", "Green");
-		// the second and third day of next week, the strip's second page
-		Calendar first = Calendar.getInstance();
-		first.add(Calendar.WEEK_OF_YEAR, 1);
-		first.set(Calendar.DAY_OF_WEEK, first.getFirstDayOfWeek());
-		first.set(Calendar.HOUR_OF_DAY, 10);
-		first.set(Calendar.MINUTE, 0);
-		first.add(Calendar.DATE, 1);
-		final Calendar second = (Calendar) first.clone();
-		second.add(Calendar.DATE, 1);
-		second.set(Calendar.HOUR_OF_DAY, 12);
+		// the second and third day of next week
+		Calendar first = nextWeek(1, 10);
+		final Calendar second = nextWeek(2, 12);
 		server.addTransport(bob, "Helsinki", "Tampere", first.toInstant().toString(), 3);
 		server.addTransport(dave, "Helsinki", "Tampere", second.toInstant().toString(), 3);
-		loginAs("alice", "secret", "Alice", "Smith");
-		// as a route row opens it
-		RouteActivity route = launch(RouteActivity.class, new Intent().putExtra("intent_start_string", "Helsinki")
-				.putExtra("intent_end_string", "Tampere").putExtra("intent_time", String.valueOf(first.getTimeInMillis())));
+		RouteActivity route = openDriversNextWeek(first);
 		final ListView drivers = (ListView) route.findViewById(R.id.drivers_list);
 		final ViewPager week = (ViewPager) route.findViewById(R.id.driver_list_week_viewpager);
-		// the user swipes to next week, which fetches its rides
-		week.setCurrentItem(1);
 		find(drivers, R.id.driver_row_driver_name, "Bob");
 		// lets the week's fetches finish, so that only the day pick can change the list
 		settle();
@@ -221,6 +230,25 @@ public class RoutesTest extends AppTestBase {
 		});
 		cell[0].performClick();
 		find(drivers, R.id.driver_row_driver_name, "Dave");
+		assertEquals(1, ((HeaderViewListAdapter) drivers.getAdapter()).getWrappedAdapter().getCount());
+	}
+
+	@Test
+	public void askingFromTheDriversHeaderKeepsTheirDay() {
+		String bob = server.addUser("bob", "pw", "Bob", "Brown");
+		Calendar day = nextWeek(1, 10);
+		server.addTransport(bob, "Helsinki", "Tampere", day.toInstant().toString(), 3);
+		RouteActivity route = openDriversNextWeek(day);
+		ListView drivers = (ListView) route.findViewById(R.id.drivers_list);
+		find(drivers, R.id.driver_row_driver_name, "Bob");
+		settle();
+		route.findViewById(R.id.driver_list_header_offer_button).performClick();
+		AskOrOfferActivity ask = follow(route, AskOrOfferActivity.class);
+		assertEquals(BaseValues.DATE_OF_YEAR_FORMAT.format(day.getTime()),
+				((TextView) ask.findViewById(R.id.ask_or_offer_date)).getText().toString());
+		ask.onBackPressed();
+		settle();
+		assertEquals("Bob", text(row(drivers, 0), R.id.driver_row_driver_name));
 		assertEquals(1, ((HeaderViewListAdapter) drivers.getAdapter()).getWrappedAdapter().getCount());
 	}
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Play Services' Google Analytics (not served by any registry here). It keeps the
- * trackers it makes and sends nothing anywhere.
+ * Stand-in for Play Services' Google Analytics (not served by any registry here). It hands out
+ * trackers and sends nothing anywhere.
  */
 package com.google.android.gms.analytics;
 
