@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -120,6 +121,15 @@ public abstract class AppTestBase {
 
 	protected <T extends Activity> T launch(Class<T> activityClass) {
 		return Robolectric.buildActivity(activityClass).setup().get();
+	}
+
+	/** Taps the screen's image, then the image popup's button (positive the camera, negative the gallery); returns the request it started. */
+	protected Intent imagePopup(Activity screen, int imageId, int button) {
+		screen.findViewById(imageId).performClick();
+		settle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		settle();
+		return shadowOf(screen).getNextStartedActivityForResult().intent;
 	}
 
 	/** Starts the activity that the given one asked for, checking its class. */

@@ -10,14 +10,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -249,10 +247,7 @@ public class GroupsTest extends AppTestBase {
 		FileOutputStream out = new FileOutputStream(picture);
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		screen.findViewById(R.id.create_group_image).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent gallery = shadowOf(screen).getNextStartedActivity();
+		Intent gallery = imagePopup(screen, R.id.create_group_image, AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
 		shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		settle();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,16 +90,6 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("0509876543", server.userByName("alice").optString("phoneNumber"));
 	}
 
-	/** Opens the profile form and taps the image popup's button; returns the request it started. */
-	private Intent imagePopup(EditProfileActivity edit, int button) {
-		edit.findViewById(R.id.edit_profile_image).performClick();
-		settle();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		dialog.getButton(button).performClick();
-		settle();
-		return shadowOf(edit).getNextStartedActivityForResult().intent;
-	}
-
 	/** Under native graphics, as the start runs, so that the picture is decoded for real. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,7 +97,7 @@ public class ProfileTest extends AppTestBase {
 		final String alice = loginAs("alice", "secret", "Alice", "Smith");
 		EditProfileActivity edit = launch(EditProfileActivity.class);
 		final ImageView image = (ImageView) edit.findViewById(R.id.edit_profile_image);
-		Intent pick = imagePopup(edit, DialogInterface.BUTTON_NEGATIVE);
+		Intent pick = imagePopup(edit, R.id.edit_profile_image, DialogInterface.BUTTON_NEGATIVE);
 
 		File png = new File(edit.getCacheDir(), "picked.png");
 		FileOutputStream out = new FileOutputStream(png);
@@ -133,7 +121,7 @@ public class ProfileTest extends AppTestBase {
 	public void cameraWritesThroughTheAppsProviderAndThePhotoIsUploaded() throws Exception {
 		final String alice = loginAs("alice", "secret", "Alice", "Smith");
 		EditProfileActivity edit = launch(EditProfileActivity.class);
-		Intent camera = imagePopup(edit, DialogInterface.BUTTON_POSITIVE);
+		Intent camera = imagePopup(edit, R.id.edit_profile_image, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertEquals("content", output.getScheme());
