@@ -93,19 +93,21 @@ public class BaseDatabase extends SQLiteOpenHelper {
 		db.beginTransaction();
 		int changes[] = {0,0};
 
-		for(int i = 0; i < transports.length(); i++) {
-			JSONObject transport = transports.optJSONObject(i);
+		try {
+			for(int i = 0; i < transports.length(); i++) {
+				JSONObject transport = transports.optJSONObject(i);
 
-			// storeSingleTransport dereferences transport, origin and destination without null
-			// checks. A non-object array element, or one without origin or destination, throws a
-			// NullPointerException. The transaction is then never ended.
-			int updateArr[] = this.storeSingleTransport(db, transport, isMyRide);
-			changes[0]+=updateArr[0];
-			changes[1]+=updateArr[1];
+				// storeSingleTransport dereferences transport without a null check, so a non-object
+				// array element throws a NullPointerException; the transaction is still ended.
+				int updateArr[] = this.storeSingleTransport(db, transport, isMyRide);
+				changes[0]+=updateArr[0];
+				changes[1]+=updateArr[1];
+			}
+
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
 		}
-
-		db.setTransactionSuccessful();
-		db.endTransaction();
 
 		// The event is sent only after the transaction has been committed, so listeners that
 		// re-query see the new rows. arg1 holds inserted rows and arg2 holds updated rows.
@@ -159,18 +161,23 @@ public class BaseDatabase extends SQLiteOpenHelper {
 		values.put(TransportTable.AVAILABLE_SEATS.name, transport.optInt("availableSeats"));
 		values.put(TransportTable.DISTANCE.name, transport.optDouble("distance"));
 
+		// A missing origin or destination leaves its columns out, as a missing date does.
 		JSONObject origin = transport.optJSONObject("origin");
-		values.put(TransportTable.ORIGIN.name,
-				origin.toString());
-		values.put(TransportTable.ORIGIN_CITY.name, 
-				origin.optString("city")
-				);
+		if (origin != null) {
+			values.put(TransportTable.ORIGIN.name,
+					origin.toString());
+			values.put(TransportTable.ORIGIN_CITY.name, 
+					origin.optString("city")
+					);
+		}
 
 		JSONObject destination = transport.optJSONObject("destination");
-		values.put(TransportTable.DESTINATION.name,
-				destination.toString());
-		values.put(TransportTable.DESTINATION_CITY.name, 
-				destination.optString("city"));
+		if (destination != null) {
+			values.put(TransportTable.DESTINATION.name,
+					destination.toString());
+			values.put(TransportTable.DESTINATION_CITY.name, 
+					destination.optString("city"));
+		}
 
 		// PASSENGERS is written only for a non-empty array. On update, an empty or missing list
 		// leaves the previous passengers in place instead of clearing them.
@@ -179,9 +186,8 @@ public class BaseDatabase extends SQLiteOpenHelper {
 					transport.optJSONArray("passengers").toString());
 		}
 
-		// has() is true for an explicit JSON null, in which case optJSONObject returns null and
-		// toString throws.
-		if(transport.has("_creator")) {
+		// An explicit JSON null counts as no creator.
+		if(transport.optJSONObject("_creator") != null) {
 			values.put(TransportTable.CREATOR.name,
 					transport.optJSONObject("_creator").toString());
 		}
@@ -424,10 +430,12 @@ public class BaseDatabase extends SQLiteOpenHelper {
 
 		int count = 0;
 
-		// This lookup uses prefix LIKE matching (origin%), so the count read can come from a
-		// longer city name that sorts first by count. For example, storing "Espoo" may add to the
-		// row for "Espoonlahti".
-		QvikCursor<RouteSearchTable> c = this.getSearchRouteCursor(origin, destination);
+		// The count is read from this very route's row, not from a longer city name that the
+		// suggestions' prefix match would also find.
+		QvikCursor<RouteSearchTable> c = new QvikCursor<RouteSearchTable>(db.query(
+				RouteSearchTable.TABLE_NAME.name, null, RouteSearchTable.ORIGIN_CITY.name
+						+ " = ? AND " + RouteSearchTable.DESTINATION_CITY.name + " = ?",
+				new String[] { origin, destination }, null, null, null));
 
 		if(c.getCount() > 0) {
 			c.moveToFirst();
@@ -582,14 +590,17 @@ public class BaseDatabase extends SQLiteOpenHelper {
 		db.beginTransaction();
 		int changes[] = {0,0};
 
-		for(int i = 0; i < transportRequests.length(); i++) {
-			JSONObject json = transportRequests.optJSONObject(i);
-			int updateArr[] = this.storeSingleTransportRequest(db, json);
-			changes[0]+=updateArr[0];
-			changes[1]+=updateArr[1];
+		try {
+			for(int i = 0; i < transportRequests.length(); i++) {
+				JSONObject json = transportRequests.optJSONObject(i);
+				int updateArr[] = this.storeSingleTransportRequest(db, json);
+				changes[0]+=updateArr[0];
+				changes[1]+=updateArr[1];
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
 		}
-		db.setTransactionSuccessful();
-		db.endTransaction();
 
 		Message msg = Message.obtain();
 		msg.what = BaseEvent.TRANSPORT_REQUESTS_UPDATED.ordinal();
@@ -613,27 +624,32 @@ public class BaseDatabase extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put(TransportRequestTable.ID.name, requestID);
 
-		// Unlike transports, the date, time, origin and destination fields are required here. A
-		// missing or unparsable value throws a NullPointerException inside the caller's
-		// transaction.
+		// As for transports, a missing or unparsable date, time, origin or destination leaves its
+		// columns out.
 		Calendar cal = StaticUtils.parseServerTime(json.optString("date"));
-		values.put(TransportRequestTable.DATE.name, cal.getTimeInMillis());
+		if (cal != null)
+			values.put(TransportRequestTable.DATE.name, cal.getTimeInMillis());
 
 		JSONArray array = json.optJSONArray("time");
-		values.put(TransportRequestTable.TIME.name, array.toString());
+		if (array != null)
+			values.put(TransportRequestTable.TIME.name, array.toString());
 		values.put(TransportRequestTable.MESSAGE.name, json.optString("message"));
 
 		values.put(TransportRequestTable.NOTIFICATIONS.name, json.optBoolean("notifications") ? 1 : 0);
 
 		JSONObject origin = json.optJSONObject("origin");
-		values.put(TransportRequestTable.ORIGIN.name, origin.toString());
-		values.put(TransportRequestTable.ORIGIN_CITY.name, origin.optString("city"));
+		if (origin != null) {
+			values.put(TransportRequestTable.ORIGIN.name, origin.toString());
+			values.put(TransportRequestTable.ORIGIN_CITY.name, origin.optString("city"));
+		}
 
 		JSONObject destination = json.optJSONObject("destination");
-		values.put(TransportRequestTable.DESTINATION.name, destination.toString());
-		values.put(TransportRequestTable.DESTINATION_CITY.name, destination.optString("city"));
+		if (destination != null) {
+			values.put(TransportRequestTable.DESTINATION.name, destination.toString());
+			values.put(TransportRequestTable.DESTINATION_CITY.name, destination.optString("city"));
+		}
 
-		if(json.has("_creator")) {
+		if(json.optJSONObject("_creator") != null) {
 			values.put(TransportRequestTable.CREATOR.name, json.optJSONObject("_creator").toString());
 		}
 

@@ -116,6 +116,10 @@ abstract public class AbstractSearchAdapter<S, A, N> extends BaseAdapter impleme
             // section.
             pos -= ((ListView) parent).getHeaderViewsCount();
         }
+        // A tapped header view is not one of this adapter's rows.
+        if (pos < 0) {
+            return;
+        }
 
         switch (ListType.values()[getItemViewType(pos)]) {
             case SEARCH_RESULT:

@@ -30,8 +30,10 @@ public class QuatelorError {
 	}
 	
 	private void getErrorTypeAndMessage(JSONObject errorResponse){
-		// Reason stays unknown unless a validator error is found.
+		// Reason, type and message stay unknown unless a validator error is found.
 		this.errorReason = QuatelorErrorReason.ERROR_REASON_UNKNOWN;
+		this.errorType = QuatelorErrorType.ERROR_TYPE_UNKNOWN;
+		this.errorMessage = this.context.getString(R.string.error_unknown);
 		
 		if(errorResponse != null){
 			
@@ -55,10 +57,9 @@ public class QuatelorError {
 					}
 				}
 				
-				// Throws a NullPointerException when "errors" holds no object entry.
-				String errorName = errorObject.optString("name");
+				// With no object entry in "errors" there is no validator error.
+				String errorName = errorObject == null ? "" : errorObject.optString("name");
 								
-				// For a non-null response with no validator error, type and message stay null.
 				if(errorName.equals("ValidatorError")){
 					this.errorReason = QuatelorErrorReason.VALIDATION_FAILED;
 					

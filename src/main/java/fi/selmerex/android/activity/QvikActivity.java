@@ -97,6 +97,9 @@ public abstract class QvikActivity <T extends Enum<T>> extends ActionBarActivity
 	
 	@Override
 	protected void onDestroy() {
+		if(dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
 		if(eventHandler != null) {
 			eb.removeCallback(eventHandler);
 			eventHandler = null;

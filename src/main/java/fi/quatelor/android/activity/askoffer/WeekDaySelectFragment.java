@@ -137,6 +137,7 @@ public class WeekDaySelectFragment extends BaseFragment {
 					} catch (Exception e) {
 						Log.w(TAG, "");
 					}
+					parser.close();
 					if(colors != null) {
 						this.date.setTextColor(colors);
 						this.dayOfWeek.setTextColor(colors);

@@ -163,9 +163,7 @@ public class LoginFragment extends BaseFragment {
 			showError(getString(R.string.login_facebook_failed));
 			break;
 		case REGISTER_FAILED:
-			// The message is null for errors that are not validator errors.
-			String message = ((QuatelorError) msg.obj).getErrorMessage();
-			showError(message != null ? message : getString(R.string.error_unknown));
+			showError(((QuatelorError) msg.obj).getErrorMessage());
 			break;
 		default:
 			break;

@@ -116,4 +116,13 @@ public class NotificationsActivity extends BaseActivity implements SwipeRefreshL
 	public void onRefresh() {
 		api.fetchNotifications();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The list's cursor is closed with the screen.
+		if(adapter != null) {
+			adapter.changeCursor(null);
+		}
+		super.onDestroy();
+	}
 }

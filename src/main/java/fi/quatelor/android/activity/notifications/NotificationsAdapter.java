@@ -136,10 +136,11 @@ public class NotificationsAdapter extends QvikCursorAdapter<NotificationTable>{
 		holder.notificationID = json.optString("_id");
 		JSONObject fromUser = json.optJSONObject("_fromUser");
 		// Builds "first name plus last initial", e.g. firstName "Ann", lastName "Lee" gives "Ann
-		// L".
+		// L"; an empty last name gives "Ann ".
+		String lastName = fromUser.optString("lastName");
 		String name = new StringBuilder().append(
 				fromUser.optString("firstName")).append(" ")
-				.append(fromUser.optString("lastName").charAt(0))
+				.append(lastName, 0, Math.min(1, lastName.length()))
 					.toString(); 
 		
 		String type = c.getString(NotificationTable.TYPE);
@@ -262,9 +263,10 @@ public class NotificationsAdapter extends QvikCursorAdapter<NotificationTable>{
 		JSONObject fromUser = json.optJSONObject("_fromUser");
 		holder.fromUserId = fromUser.optString("_id");
 		JSONObject group = json.optJSONObject("_group");
+		String lastName = fromUser.optString("lastName");
 		String name = new StringBuilder().append(
 				fromUser.optString("firstName")).append(" ")
-				.append(fromUser.optString("lastName").charAt(0))
+				.append(lastName, 0, Math.min(1, lastName.length()))
 					.toString(); 
 		holder.title.setText(mContext.getString(
 				R.string.notifications_asks_membership, name));
@@ -337,9 +339,10 @@ public class NotificationsAdapter extends QvikCursorAdapter<NotificationTable>{
 		
 		// TIME holds epoch milliseconds, which the Date constructor expects.
 		Date date = new Date(c.getLong(NotificationTable.TIME));
+		String lastName = fromUser.optString("lastName");
 		String name = new StringBuilder().append(
 				fromUser.optString("firstName")).append(" ")
-				.append(fromUser.optString("lastName").charAt(0))
+				.append(lastName, 0, Math.min(1, lastName.length()))
 					.toString(); 
 		holder.title.setText(Html.fromHtml(mContext.getString(
 				R.string.notifications_asks_for_ride, StaticUtils.bold(name))));

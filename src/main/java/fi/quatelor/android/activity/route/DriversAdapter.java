@@ -53,11 +53,13 @@ public class DriversAdapter extends QvikCursorAdapter<TransportTable> {
 
         holder.date.setText(ctx.getString(R.string.driver_leaves, dayFormat.format(leavingTime), timeFormat.format(leavingTime)));
 
-        // Without a creator, the name and profile click keep whatever the recycled row last
-        // showed.
+        // Without a creator, the recycled row's name and profile click are cleared.
         if (creator != null) {
             holder.name.setText(creator.optString("firstName"));
             holder.image.setOnClickListener(new ProfileClickListener(creator.optString("_id")));
+        } else {
+            holder.name.setText(null);
+            holder.image.setOnClickListener(null);
         }
         holder.info.setText(gcc.getString(TransportTable.MESSAGE));
 

@@ -47,11 +47,13 @@ public class PassengersAdapter extends QvikCursorAdapter<TransportRequestTable> 
 		String timeOfDay = StaticUtils.getTimeOfDay(ctx, timeArray);
 		Date date = new Date(cursor.getLong(TransportRequestTable.DATE));
 		holder.time.setText(dayFormat.format(date) + timeOfDay);
-		// Without a creator the name and image listener are left unset, so a reused row can keep
-		// the previous request's values.
+		// Without a creator the reused row's name and image listener are cleared.
 		if (creator != null) {
 			holder.name.setText(creator.optString("firstName"));
 			holder.image.setOnClickListener(new ProfileClickListener(creator.optString("_id")));
+		} else {
+			holder.name.setText(null);
+			holder.image.setOnClickListener(null);
 		}
 		holder.info.setText(cursor.getString(TransportRequestTable.MESSAGE));
 		// The offer button opens the offer form on this request, with the extras of RoutesAdapter's

@@ -56,8 +56,8 @@ public class CityGuideFragment extends BaseFragment {
 	}
 
 	/**
-	 * Fills the category chooser once; the service's placeholder goes into its shared list, so it is
-	 * asked for only while the list has none.
+	 * Fills the category chooser once, with the service's placeholder first unless the list already
+	 * starts with one.
 	 */
 	private void showCategories() {
 		Activity act = getActivity();

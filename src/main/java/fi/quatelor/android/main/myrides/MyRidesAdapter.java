@@ -288,7 +288,7 @@ public class MyRidesAdapter extends QvikCursorAdapter<TransportTable> {
     /**
      * Inflates one avatar per JSON-object entry and returns how many were added; null or
      * non-object entries are skipped. All avatars share one contact panel and its call and SMS
-     * buttons, so each pass rebinds those two buttons.
+     * buttons, so those two buttons use the number that the panel shows.
      */
     private int createPassangers(JSONArray passengers, LinearLayout passengerLayout, final LinearLayout contactInfoContainer, final TextView fullName, final TextView phoneNumber, final TextView call, final TextView sms) {
         int count = 0;
@@ -331,14 +331,14 @@ public class MyRidesAdapter extends QvikCursorAdapter<TransportTable> {
             call.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String number = passenger.optString("phoneNumber");
+                    String number = phoneNumber.getText().toString();
                     callTo(number);
                 }
             });
             sms.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String number = passenger.optString("phoneNumber");
+                    String number = phoneNumber.getText().toString();
                     smsTo(number);
 
                 }

@@ -74,6 +74,15 @@ public class MyRidesFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+      // The list's cursor goes with its view; onCreateView queries anew.
+      if (layout != null && ((ViewHolder) layout.getTag()).adapter != null) {
+        ((ViewHolder) layout.getTag()).adapter.changeCursor(null);
+      }
+      super.onDestroyView();
+    }
+
+    @Override
     protected void handleEvent(BaseEvent event, Message msg) {
       switch (event) {
         case MY_RIDES_FETCH_SUCCESS:

@@ -128,7 +128,10 @@ public class ProfileFragment extends BaseFragment {
         		updateContent();
         		break;
         	case PROFILE_FETCH_FAILED:
-        		updateContent();
+        		// Only the spinner stops; opening the profile again asks anew.
+        		if (layout != null) {
+        			((ViewHolder) layout.getTag()).swipeRefresh.setRefreshing(false);
+        		}
         		break;
         	default:
         		break;

@@ -435,7 +435,7 @@ public class RoutesAdapter extends AbstractSearchAdapter<JSONObject, RoutesAdapt
      */
     public void handleCityQuerySuccess (final JSONObject json) {
         swipeLayout.setRefreshing(false);
-        // Any status other than "ok" clears results directly without notifyDataSetChanged.
+        // Any status other than "ok" clears the shown results.
         if (json.optString("status").equalsIgnoreCase("ok")) {
             final JSONArray predictions = json.optJSONArray("predictions");
             // Results are added on the main looper because list data and notifyDataSetChanged must
@@ -447,7 +447,7 @@ public class RoutesAdapter extends AbstractSearchAdapter<JSONObject, RoutesAdapt
                 }
             });
         } else {
-            searchResults.clear();
+            clearSearchResults();
         }
     }
 
@@ -607,13 +607,11 @@ public class RoutesAdapter extends AbstractSearchAdapter<JSONObject, RoutesAdapt
     public int getItemViewType (final int position)
     {
         ListType type = null;
-        // Rows are typed by position: indices below searchResults.size() are search results, then
-        // up to actions.size() are actions, the rest normal. The action bound compares against
-        // actions.size() alone, so actions only show when there are more of them than search
-        // results.
+        // Rows are typed by position: indices below searchResults.size() are search results, the
+        // next actions.size() are actions, the rest normal.
         if (position < searchResults.size()) {
             type = ListType.SEARCH_RESULT;
-        } else if (position < actions.size()) {
+        } else if (position < searchResults.size() + actions.size()) {
             type = ListType.ACTION;
         } else {
             type = ListType.NORMAL;

@@ -403,8 +403,10 @@ public final class ApiService extends QvikService {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 					JSONObject errorResponse) {
-				// A failed profile fetch clears the stored password.
-				userData.setPassword(null);
+				// Only a fetch refused for the user's credentials clears the stored password.
+				if (statusCode == 401) {
+					userData.setPassword(null);
+				}
 				eb.dispatchEvent(BaseEvent.PROFILE_FETCH_FAILED.ordinal());
 			}
 
@@ -1006,6 +1008,7 @@ public final class ApiService extends QvikService {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			eb.dispatchEvent(BaseEvent.PROFILE_IMAGE_SENT_FAILED.ordinal());
+			return;
 		}
 		client.post(url, params, new QuatelorJsonResponseHandler() {
 			@Override
@@ -1032,6 +1035,7 @@ public final class ApiService extends QvikService {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			eb.dispatchEvent(BaseEvent.GROUP_IMAGE_SENT_FAILED.ordinal());
+			return;
 		}
 		client.post(url, params, new QuatelorJsonResponseHandler() {
 			@Override

@@ -71,10 +71,9 @@ public class CityGuideService {
     }
     
     public List<JSONObject> serviceCategoriesWithEmptySelection() {
-    	// The placeholder is inserted into the shared serviceCategories list itself, not a copy,
-    	// so each call adds one more entry at index 0 and loadServicesIfNeeded then sees a
-    	// non-empty list.
-    	List<JSONObject> result = serviceCategories;
+    	// The placeholder goes at index 0 of a copy, so the shared serviceCategories list stays as
+    	// fetched.
+    	List<JSONObject> result = new ArrayList<JSONObject>(serviceCategories);
     	JSONObject object = new JSONObject();
     	try {
 			object.put("name_fi", context.getString(R.string.select_one));
@@ -92,13 +91,14 @@ public class CityGuideService {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 					JSONObject errorResponse) {
-			    // failureCount is shared by every fetch and only reset on success, so a failed
-			    // request retries once; after two consecutive failures the failed event is sent
-			    // instead.
+			    // failureCount is shared by every fetch, so a failed request retries once; after
+			    // two consecutive failures the failed event is sent instead and the count starts
+			    // over.
 			    failureCount++;
 			    if (failureCount < 2) {
 			        getServiceCategories();
 			    } else {
+			        failureCount = 0;
 			        eb.dispatchEvent(BaseEvent.CITY_GUIDE_SERVICETREE_FETCH_FAILED.ordinal());
 			    }
 			}

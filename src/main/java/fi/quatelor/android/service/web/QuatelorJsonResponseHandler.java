@@ -7,6 +7,7 @@ import fi.quatelor.android.util.BaseEvent;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Base handler for app requests: forces asynchronous callbacks and sends LOGOUT when a request
@@ -36,18 +37,20 @@ public class QuatelorJsonResponseHandler extends JsonHttpResponseHandler {
     }
 
 	/**
-	 * Only the String and JSONArray failure variants check for 401; the JSONObject variant is left
-	 * to subclasses.
+	 * Only the String and JSONArray failure variants check for 401; they then hand the failure to
+	 * the JSONObject variant, which subclasses implement, without an error object.
 	 */
 	@Override
 	public void onFailure(int statusCode, Header[] headers,
 			String responseString, Throwable throwable) {
 		checkUnauthorized(statusCode);
+		onFailure(statusCode, headers, throwable, (JSONObject) null);
 	}
 
 	@Override
 	public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 			JSONArray errorResponse) {
 		checkUnauthorized(statusCode);
+		onFailure(statusCode, headers, throwable, (JSONObject) null);
 	}
 }

@@ -168,12 +168,14 @@ public class ImageService extends QvikService {
 			
 			@Override
 			public void onFail(int code) {
+				downloadReady(url);
 				uiHandler.post(new Runnable() {					
 					@Override
 					public void run() {
 						listener.imageReady(url, null, defResource);						
 					}
 				});
+				nextTask();
 			}
 		};
 		loadImage(url, getImageFileName(url), scale, loadListener);
@@ -220,12 +222,19 @@ public class ImageService extends QvikService {
 			public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
 				try {
 					OutputStream f = new FileOutputStream(file);
-					f.write(binaryData);
-					f.close();
+					try {
+						f.write(binaryData);
+					} finally {
+						f.close();
+					}
 				} catch (FileNotFoundException e) {
 					logMessage("Fail not found", LogLevel.e, e);
 				} catch (IOException e) {
+					// A partly written file would count as present, so it goes and the load fails.
 					logMessage("Write error", LogLevel.e);
+					file.delete();
+					loadListener.onFail(statusCode);
+					return;
 				}
 				loadListener.onSuccess(file);
 				return;
@@ -249,10 +258,10 @@ public class ImageService extends QvikService {
 	private void imageReady(File file, String url, String fileName, int scale, CustomDrawInterface drawInterface) {
 		if(drawInterface != null)
 			modifyImage(file, drawInterface);
-		// Scaling reads the downloaded original and writes the copy to the scale subdirectory. The
-		// original file is kept.
+		// Scaling reads the downloaded original and writes the copy to the scale subdirectory under
+		// the original's name, where lookups of fileName go. The original file is kept.
 		if (scale > DEFAULT_SCALE)
-			scaleImageDown(file, url, scale);
+			scaleImageDown(file, null, scale);
 		downloadReady(url);
 		logMessage("Image [" + url + "] file [" + fileName + "] download complete", LogLevel.i);
 	}
@@ -409,9 +418,9 @@ public class ImageService extends QvikService {
 		}
 		Bitmap bm = null;
 		// The cache is only consulted when image information is passed, because entries are keyed
-		// by URL.
+		// by URL and scale.
 		if (imageInformation != null && cache != null)
-			bm = cache.getImage(imageInformation.url);
+			bm = cache.getImage(imageInformation.url + " " + imageInformation.scale);
 		if (bm == null) {
 			try {
 				BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -430,7 +439,7 @@ public class ImageService extends QvikService {
 		if (bm == null)
 			logMessage("Bitmap [" + bitmapLocation.getName() + "] could not be made", LogLevel.w);
 		else if (imageInformation != null && cache != null)
-			cache.addImage(imageInformation.url, bm);
+			cache.addImage(imageInformation.url + " " + imageInformation.scale, bm);
 		return bm;
 	}
 	
@@ -827,13 +836,14 @@ public class ImageService extends QvikService {
 
 		@Override
 		public void onAnimationEnd(Animation animation) {
-			// The bitmap is set here only when an enter animation exists. With an exit animation
-			// alone, the image is never applied.
-			if(view != null && info.enterAnimation != null){
+			// The bitmap is set when the exit animation ends; an enter animation, if any, then
+			// starts.
+			if(view != null){
 				String oldImageUrl = (String) view.getTag(info.defResource);
 				if (oldImageUrl == null || info.url.equals(oldImageUrl)) {
 					view.setImageBitmap(image);
-					view.startAnimation(info.enterAnimation);
+					if(info.enterAnimation != null)
+						view.startAnimation(info.enterAnimation);
 				} else {
 					logMessage("Different image already queued");
 				}

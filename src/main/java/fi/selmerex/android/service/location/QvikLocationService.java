@@ -271,10 +271,11 @@ public class QvikLocationService extends QvikService
 	 */
 	public void closeService(){
 		stopLocationSearch(true);
-		if(locationclient != null && locationclient.isConnected()){
+		// The forced stop above may have started connecting, so a connecting client is
+		// disconnected too.
+		if(locationclient != null && (locationclient.isConnected() || locationclient.isConnecting())){
 			locationclient.disconnect();
 		}
-		// Clears the instance even if the client is still connecting.
 		instance = null;
 	}
 	
@@ -313,7 +314,7 @@ public class QvikLocationService extends QvikService
 		return address;
 	}
 	
-	private interface QvikLocationListener{
+	public interface QvikLocationListener{
 
 		public void onLocation(Location loc);
 		

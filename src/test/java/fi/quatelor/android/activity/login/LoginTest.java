@@ -10,12 +10,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
 import fi.quatelor.android.AppTestBase;
 import fi.quatelor.android.dev.R;
 import fi.quatelor.android.main.MainActivity;
+import fi.quatelor.android.util.QuatelorError;
+import fi.quatelor.android.util.QuatelorError.QuatelorErrorType;
 import fi.quatelor.android.util.UserData;
 import signin.FacebookSignIn;
 
@@ -96,6 +99,16 @@ public class LoginTest extends AppTestBase {
 		login.onBackPressed();
 		assertEquals(View.VISIBLE, login.findViewById(R.id.login_fragment_login_form).getVisibility());
 		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void serverErrorsWithoutAValidatorErrorReadAsUnknown() throws Exception {
+		for (String reply : new String[] {"{\"errors\":{\"email\":\"taken\"}}", "{\"error\":\"no such path\"}",
+				"{\"errors\":{\"email\":{\"name\":\"CastError\"}}}"}) {
+			QuatelorError error = new QuatelorError(new JSONObject(reply), login);
+			assertEquals(reply, QuatelorErrorType.ERROR_TYPE_UNKNOWN, error.getErrorType());
+			assertEquals(reply, login.getString(R.string.error_unknown), error.getErrorMessage());
+		}
 	}
 
 	@Test

@@ -110,6 +110,22 @@ public class NotificationsTest extends AppTestBase {
 		assertEquals("groupMembershipDenied", last(carol).optString("type"));
 	}
 
+	@Test
+	public void senderWithoutALastNameIsShownByFirstName() throws Exception {
+		users();
+		String eve = server.addUser("eve", "secret", "Eve", "");
+		String mine = server.addTransport(me, "Helsinki", "Tampere", DATE, 3);
+		String eves = server.addTransport(eve, "Espoo", "Turku", DATE, 3);
+		String group = server.addGroup(me, "Runners", true);
+		note(me, "transportRequest", eve, mine, ask(eve, mine), null);
+		note(me, "groupMembershipRequested", eve, null, null, group);
+		note(me, "requestAccepted", eve, eves, null, null);
+		open(3);
+
+		assertEquals(Arrays.asList("Eve accepted your ride request", "Eve  asks to join", "Eve asks for a ride"),
+				titles());
+	}
+
 	// ---- helpers ----
 
 	private void users() {

@@ -14,10 +14,14 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -26,6 +30,8 @@ import fi.quatelor.android.activity.map.FourSquareMapActivity;
 import fi.quatelor.android.activity.map.MapActivity;
 import fi.quatelor.android.dev.R;
 import fi.quatelor.android.main.MainActivity;
+import fi.quatelor.android.service.web.CityGuideService;
+import stubserver.StubServer;
 
 public class CityGuideTest extends AppTestBase {
 
@@ -105,17 +111,46 @@ public class CityGuideTest extends AppTestBase {
 	}
 
 	@Test
-	public void failedSearchShowsAnError() {
+	public void failedSearchShowsAnError() throws Exception {
 		openMain();
 		waitForCategories();
 		server.stop();
-		search("museo");
-		waitFor("error", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return main.getString(R.string.cityguide_error).equals(ShadowToast.getTextOfLatestToast());
-			}
+		server = null;
+		// first a server that answers in plain text, then none at all
+		HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), StubServer.PORT), 0);
+		plain.createContext("/", exchange -> {
+			byte[] body = "Service Unavailable".getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "text/plain");
+			exchange.sendResponseHeaders(503, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
 		});
+		plain.start();
+		try {
+			for (int i = 0; i < 2; i++) {
+				ShadowToast.reset();
+				search("museo");
+				waitFor("error", new Callable<Boolean>() {
+					@Override
+					public Boolean call() {
+						return main.getString(R.string.cityguide_error).equals(ShadowToast.getTextOfLatestToast());
+					}
+				});
+				plain.stop(0);
+			}
+		} finally {
+			plain.stop(0);
+		}
+	}
+
+	@Test
+	public void placeholderGoesOnlyIntoTheListItIsAskedFor() {
+		openMain();
+		waitForCategories();
+		CityGuideService cityGuide = CityGuideService.getInstance();
+		cityGuide.serviceCategoriesWithEmptySelection();
+		assertEquals(6, cityGuide.serviceCategoriesWithEmptySelection().size());
+		assertEquals(5, cityGuide.serviceCategories.size());
 	}
 
 	@Test

@@ -24,8 +24,10 @@ import fi.selmerex.android.events.EventBus;
 
 public class MyRidesTest extends AppTestBase {
 
+	private static final String ALICE_PHONE = "0500000000";
 	private static final String BOB_PHONE = "0501111111";
 	private static final String CAROL_PHONE = "0502222222";
+	private static final String DAVE_PHONE = "0503333333";
 
 	private MainActivity main;
 	private ListView list;
@@ -67,6 +69,14 @@ public class MyRidesTest extends AppTestBase {
 		assertStarted(Intent.ACTION_DIAL, "tel:" + BOB_PHONE);
 		offered.findViewById(R.id.my_ride_row_traveler_sms_action).performClick();
 		assertStarted(Intent.ACTION_SENDTO, "smsto:" + BOB_PHONE);
+
+		// With two passengers, the first one's panel calls and texts the first one.
+		((ViewGroup) taken.findViewById(R.id.my_ride_row_passangers_layout)).getChildAt(0).performClick();
+		assertEquals("Alice Smith", text(taken, R.id.my_ride_row_traveler_full_name));
+		taken.findViewById(R.id.my_ride_row_traveler_call_action).performClick();
+		assertStarted(Intent.ACTION_DIAL, "tel:" + ALICE_PHONE);
+		taken.findViewById(R.id.my_ride_row_traveler_sms_action).performClick();
+		assertStarted(Intent.ACTION_SENDTO, "smsto:" + ALICE_PHONE);
 	}
 
 	@Test
@@ -106,6 +116,8 @@ public class MyRidesTest extends AppTestBase {
 		synchronized (server) {
 			server.users.get(bob).put("phoneNumber", BOB_PHONE);
 			server.users.get(carol).put("phoneNumber", CAROL_PHONE);
+			server.users.get(me).put("phoneNumber", ALICE_PHONE);
+			server.users.get(dave).put("phoneNumber", DAVE_PHONE);
 			String offered = server.addTransport(me, "Helsinki", "Tampere", "2026-12-15T10:00:00.000Z", 3);
 			server.transports.get(offered).optJSONArray("passengers").put(bob);
 			String taken = server.addTransport(carol, "Espoo", "Turku", "2026-12-12T10:00:00.000Z", 3);

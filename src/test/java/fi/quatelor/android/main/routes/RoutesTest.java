@@ -1,11 +1,19 @@
 package fi.quatelor.android.main.routes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.DataSetObserver;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,12 +24,15 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -32,7 +43,10 @@ import fi.quatelor.android.activity.route.RouteActivity;
 import fi.quatelor.android.db.BaseDatabase;
 import fi.quatelor.android.dev.R;
 import fi.quatelor.android.main.MainActivity;
+import fi.quatelor.android.util.BaseEvent;
 import fi.quatelor.android.util.BaseValues;
+import fi.selmerex.android.events.EventBus;
+import fi.selmerex.android.service.location.QvikLocationService;
 
 public class RoutesTest extends AppTestBase {
 
@@ -250,5 +264,86 @@ public class RoutesTest extends AppTestBase {
 		settle();
 		assertEquals("Bob", text(row(drivers, 0), R.id.driver_row_driver_name));
 		assertEquals(1, ((HeaderViewListAdapter) drivers.getAdapter()).getWrappedAdapter().getCount());
+	}
+
+	@Test
+	public void placesAnsweredAfterTheNextLetterAreClearedAndATapOnTheSearchFieldsIsNoRow() throws Exception {
+		ListView list = openRoutes();
+		EditText start = (EditText) main.findViewById(R.id.routes_search_start);
+		start.requestFocus();
+		start.setText("Tam");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		find(list, R.id.result_row_text, "Tampere, Finland");
+		// the search fields are the list's header
+		list.performItemClick(start, 0, 0);
+		assertEquals("Tam", start.getText().toString());
+
+		final ListAdapter places = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		final List<Integer> told = new ArrayList<Integer>();
+		places.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				told.add(places.getCount());
+			}
+		});
+		final List<Message> answers = new ArrayList<Message>();
+		EventBus.getInstance().addCallback(msg -> msg.what == BaseEvent.CITY_QUERY_SUCCESS.ordinal() && answers.add(msg));
+		// "x" is typed while the answer for "Tam" is on its way; "Tamx" matches no place
+		start.setText("Tam");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		Thread.sleep(1000);
+		start.setText("Tamx");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		waitFor("both answers", () -> answers.size() == 2);
+		settle();
+		assertEquals(0, places.getCount());
+		assertEquals(Integer.valueOf(0), told.get(told.size() - 1));
+	}
+
+	@Test
+	public void ridesAndRequestsMissingPartsAreStoredAndAFailedStoreEndsItsTransaction() throws Exception {
+		BaseDatabase db = BaseDatabase.getInstance();
+		db.storeTransports(new JSONArray().put(new JSONObject().put("_id", "ride").put("date", at(1, 10))
+				.put("_creator", JSONObject.NULL)), false);
+		db.storeTransportRequests(new JSONArray().put(new JSONObject().put("_id", "request")));
+		Cursor ride = db.getTransportCursor("ride");
+		Cursor request = db.getTransportRequestCursor("request");
+		assertEquals(2, ride.getCount() + request.getCount());
+		ride.close();
+		request.close();
+
+		for (int i = 0; i < 2; i++) {
+			try {
+				if (i == 0) db.storeTransports(new JSONArray().put(7), false);
+				else db.storeTransportRequests(new JSONArray().put(7));
+				fail("a number is no ride");
+			} catch (NullPointerException expected) {
+				assertFalse(db.getWritableDatabase().inTransaction());
+			}
+		}
+	}
+
+	@Test
+	public void locationSearchHandsAnAccurateFixToItsListener() {
+		final List<Location> fixes = new ArrayList<Location>();
+		QvikLocationService service = QvikLocationService.getInstance();
+		service.setLocationListener(new QvikLocationService.QvikLocationListener() {
+			public void onLocation(Location loc) {
+				fixes.add(loc);
+			}
+
+			public void onLocationRequestFailed() {
+			}
+		});
+		service.startSingleLocationSearch();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(60.17);
+		fix.setLongitude(24.94);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis());
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		waitFor("the fix", () -> !fixes.isEmpty());
+		assertEquals(60.17, fixes.get(0).getLatitude(), 1e-9);
 	}
 }
