@@ -82,10 +82,6 @@ public class QuatelorError {
 				}
 			}
 		}
-		else{
-			this.errorType = QuatelorErrorType.ERROR_TYPE_UNKNOWN;
-			this.errorMessage = this.context.getString(R.string.error_unknown);
-		}
 	}
 	
 	public String getErrorMessage(){

@@ -76,8 +76,9 @@ public class MyRidesFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
       // The list's cursor goes with its view; onCreateView queries anew.
-      if (layout != null && ((ViewHolder) layout.getTag()).adapter != null) {
-        ((ViewHolder) layout.getTag()).adapter.changeCursor(null);
+      final ViewHolder holder = layout == null ? null : (ViewHolder) layout.getTag();
+      if (holder != null && holder.adapter != null) {
+        holder.adapter.changeCursor(null);
       }
       super.onDestroyView();
     }

@@ -127,20 +127,22 @@ public class CityGuideTest extends AppTestBase {
 		});
 		plain.start();
 		try {
-			for (int i = 0; i < 2; i++) {
-				ShadowToast.reset();
-				search("museo");
-				waitFor("error", new Callable<Boolean>() {
-					@Override
-					public Boolean call() {
-						return main.getString(R.string.cityguide_error).equals(ShadowToast.getTextOfLatestToast());
-					}
-				});
-				plain.stop(0);
-			}
+			searchShowsTheError();
 		} finally {
 			plain.stop(0);
 		}
+		searchShowsTheError();
+	}
+
+	private void searchShowsTheError() {
+		ShadowToast.reset();
+		search("museo");
+		waitFor("error", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return main.getString(R.string.cityguide_error).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 
 	@Test
