@@ -64,8 +64,8 @@ public abstract class QvikApplication extends Application {
         analyticsID = googleAnalyticsID;
         analyticsGlobalID = globalID;
         analyticsEcommerceID = ecommerceID;
-        // Only the app tracker is built here; the global and ecommerce trackers are built on first
-        // request in getTracker.
+        // The app tracker built here is not kept; getTracker builds and caches every tracker, the
+        // app one included, on first request.
         GoogleAnalytics.getInstance(this).newTracker(this.analyticsID);
         GoogleAnalytics.getInstance(this).setDryRun(dryRun);
     }
@@ -77,10 +77,10 @@ public abstract class QvikApplication extends Application {
 		imagesFolder.mkdirs();
 		
 		ImageService.init(imagesFolder, IMAGE_DOWNLOAD_THREADS, IMAGE_ASSIGN_THREADS);
-		ImageService is = ImageService.getInstance();
-		is.setDebug(false);
+		ImageService imageService = ImageService.getInstance();
+		imageService.setDebug(false);
 		// The image service starts with debug output and its image cache both turned off.
-		is.useImageCache(false);
+		imageService.useImageCache(false);
 	}
     
     synchronized public Tracker getTracker(TrackerName trackerId) {

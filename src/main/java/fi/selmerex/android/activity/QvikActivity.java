@@ -197,13 +197,12 @@ public abstract class QvikActivity <T extends Enum<T>> extends ActionBarActivity
 	}
 
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	public boolean handleMessage(final Message msg) {
 		// msg.what is the event code passed to the subclass.
 		T event = interpretEvent(msg.what);
 		if(QvikSettings.DEBUG) {
-			Log.v(getClass().getName(), "[" + event + "]: \narg1: " + msg.arg1 + "\narg2: " + msg.arg2 + "\nobj: " + (msg.obj != null ? msg.obj : "null"));
+			Log.v(getClass().getName(), "[" + event + "]: \narg1: " + msg.arg1 + "\narg2: " + msg.arg2 + "\nobj: " + msg.obj);
 		}
 		handleEvent(event, msg);
 		// Returning false leaves the message unconsumed for the Handler.
@@ -212,7 +211,7 @@ public abstract class QvikActivity <T extends Enum<T>> extends ActionBarActivity
 	
 	abstract protected void handleEvent(final T event, final Message msg);
 
-	abstract protected T interpretEvent(final int arg1);	
+	abstract protected T interpretEvent(final int eventId);	
 
     /***************************
      *      Analytics Code
@@ -261,15 +260,15 @@ public abstract class QvikActivity <T extends Enum<T>> extends ActionBarActivity
         if(t != null){
             if(categoryID != null){
                 if(actionID != null){
-                    HitBuilders.EventBuilder eb = new HitBuilders.EventBuilder();
-                    eb.setCategory(categoryID).setAction(actionID);
+                    HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
+                    builder.setCategory(categoryID).setAction(actionID);
                     if(labelID != null){
-                        eb.setLabel(labelID);
+                        builder.setLabel(labelID);
                     }
                     if(value != null){
-                        eb.setValue(value);
+                        builder.setValue(value);
                     }
-                    t.send(eb.build());
+                    t.send(builder.build());
                     if (QvikSettings.DEBUG)
                         Log.d(TAG, "["+categoryID+"]analytics event sent: " + actionID);
                 }

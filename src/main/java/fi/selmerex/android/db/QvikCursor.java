@@ -29,8 +29,7 @@ public class QvikCursor <E extends QvikDBTables.Table> extends CursorWrapper {
 		// Names are mapped to indexes once here; a duplicate column name keeps its last index.
 		columnMap = new HashMap<String,Integer>();
 		for(int i = 0; i < c.getColumnCount(); i++) {
-			String key = c.getColumnName(i);
-			columnMap.put(key, i);
+			columnMap.put(c.getColumnName(i), i);
 		}
 	}
 	

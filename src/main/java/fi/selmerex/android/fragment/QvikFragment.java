@@ -115,7 +115,7 @@ public abstract class QvikFragment<T extends Enum<T>>
 		Activity act = getActivity();
 		// These calls are ignored when the fragment is detached or hosted by an activity that is
 		// not a QvikActivity.
-		if (act!=null && act instanceof QvikActivity) {
+		if (act instanceof QvikActivity) {
 			((QvikActivity)act).analyticView(getClass().getSimpleName());
 		}
 	}
@@ -125,7 +125,7 @@ public abstract class QvikFragment<T extends Enum<T>>
 	 */
 	protected void analyticView(String screenName) {
 		Activity act = getActivity();
-		if (act!=null && act instanceof QvikActivity) {
+		if (act instanceof QvikActivity) {
 			((QvikActivity)act).analyticView(screenName);
 		}
 	}
@@ -135,7 +135,7 @@ public abstract class QvikFragment<T extends Enum<T>>
 	 */
 	protected void analyticEvent(String categoryID, String actionID, String labelID, Long value) {
 		Activity act = getActivity();
-		if (act!=null && act instanceof QvikActivity) {
+		if (act instanceof QvikActivity) {
 			((QvikActivity)act).analyticEvent(categoryID, actionID, labelID, value);
 		}
 	}

@@ -71,7 +71,7 @@ public class QvikService {
 	 * @param message Message
 	 * @param e Exception to print out
 	 */
-	protected void logMessage(String message, java.lang.Exception e) {
+	protected void logMessage(String message, Exception e) {
 		logMessage(message, LogLevel.e, e);
 	}
 	
@@ -81,7 +81,7 @@ public class QvikService {
 	 * @param level Level of the message
 	 * @param e Exception to print out
 	 */
-	protected void logMessage(String message, LogLevel level, java.lang.Exception e) {
+	protected void logMessage(String message, LogLevel level, Exception e) {
 		// Errors always pass. Any other level is logged only while debug is on.
 		if (level == LogLevel.e || debug) {
 			switch (level) {
@@ -105,7 +105,7 @@ public class QvikService {
 			default:
 				Log.d(TAG, message);
 				break;
-			};
+			}
 		}
 	}
 

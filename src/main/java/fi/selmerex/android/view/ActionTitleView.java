@@ -27,18 +27,18 @@ public class ActionTitleView extends RelativeLayout {
 
 		@Override
 		public void run() {
-			LayoutParams blackParams = (LayoutParams) firstView.getLayoutParams();
-			blackParams.width = width;
-			blackParams.setMargins(0, 0, 0, 0);
-			blackParams.addRule(ALIGN_PARENT_LEFT);
-			firstView.setLayoutParams(blackParams);
+			LayoutParams firstParams = (LayoutParams) firstView.getLayoutParams();
+			firstParams.width = width;
+			firstParams.setMargins(0, 0, 0, 0);
+			firstParams.addRule(ALIGN_PARENT_LEFT);
+			firstView.setLayoutParams(firstParams);
 			firstView.setVisibility(View.VISIBLE);
 
-			LayoutParams redParams = (LayoutParams) secondView.getLayoutParams();
-			redParams.width = width;
-			redParams.setMargins(-width, 0, 0, 0);
-			redParams.addRule(ALIGN_PARENT_LEFT);
-			secondView.setLayoutParams(redParams);
+			LayoutParams secondParams = (LayoutParams) secondView.getLayoutParams();
+			secondParams.width = width;
+			secondParams.setMargins(-width, 0, 0, 0);
+			secondParams.addRule(ALIGN_PARENT_LEFT);
+			secondView.setLayoutParams(secondParams);
 			secondView.setVisibility(View.VISIBLE);
 
 		}
@@ -84,59 +84,51 @@ public class ActionTitleView extends RelativeLayout {
 	}
 
 	public void setCurrentView(int position) {
-		setBlack(position);
+		setFirstView(position);
 		// Position modulo the adapter count lets the last item wrap to item 0. An empty adapter
 		// throws ArithmeticException here.
-		setRed(position + 1);
+		setSecondView(position + 1);
 	}
 
-	private void setBlack(int position) {
+	private void setFirstView(int position) {
 		if (adapter != null) {
 			int pos = position % adapter.getCount();
 
-			boolean addView = false;
-
-			if (firstView == null) {
-				addView = true;
-			}
+			boolean isNewView = firstView == null;
 
 			firstView = adapter.getView(pos, firstView, this);
 
-			if (addView) {
+			if (isNewView) {
 				addView(firstView);
 
-				LayoutParams blackParams = (LayoutParams) firstView.getLayoutParams();
+				LayoutParams firstParams = (LayoutParams) firstView.getLayoutParams();
 				// getWidth is 0 before layout, so this margin has no effect until onSizeChanged
 				// runs.
-				blackParams.setMargins(-getWidth(), 0, 0, 0);
-				firstView.setLayoutParams(blackParams);
+				firstParams.setMargins(-getWidth(), 0, 0, 0);
+				firstView.setLayoutParams(firstParams);
 			}
 
-			firstView.setTag(new Integer(pos));
+			firstView.setTag(pos);
 		}
 	}
 
-	private void setRed(int position) {
+	private void setSecondView(int position) {
 		if (adapter != null) {
 			int pos = position % adapter.getCount();
 
-			boolean addView = false;
-
-			if (secondView == null) {
-				addView = true;
-			}
+			boolean isNewView = secondView == null;
 
 			secondView = adapter.getView(pos, secondView, this);
 
-			if (addView) {
+			if (isNewView) {
 				addView(secondView);
 
-				LayoutParams redParams = (LayoutParams) secondView.getLayoutParams();
-				redParams.setMargins(0, 0, 0, 0);
-				secondView.setLayoutParams(redParams);
+				LayoutParams secondParams = (LayoutParams) secondView.getLayoutParams();
+				secondParams.setMargins(0, 0, 0, 0);
+				secondView.setLayoutParams(secondParams);
 			}
 
-			secondView.setTag(new Integer(pos));
+			secondView.setTag(pos);
 
 		}
 	}
@@ -163,10 +155,10 @@ public class ActionTitleView extends RelativeLayout {
 
 	/**
 	 * 
-	 * Moves red view margin according to black view position
+	 * Moves second view margin according to first view position
 	 * 
 	 * @param position
-	 *            of black view
+	 *            of first view
 	 * @param offset
 	 */
 	public void move(int position, float offset) {
@@ -212,11 +204,11 @@ public class ActionTitleView extends RelativeLayout {
 			views = new View[] { secondView, firstView };
 		} else {
 			// TODO: what if ViewPager is reverse?
-			LayoutParams blackParams = (LayoutParams) firstView.getLayoutParams();
-			LayoutParams redParams = (LayoutParams) secondView.getLayoutParams();
+			LayoutParams firstParams = (LayoutParams) firstView.getLayoutParams();
+			LayoutParams secondParams = (LayoutParams) secondView.getLayoutParams();
 
 			// When neither tag matches, the view nearer the left edge is taken as the current one.
-			if (Math.abs(blackParams.leftMargin) <= Math.abs(redParams.leftMargin)) {
+			if (Math.abs(firstParams.leftMargin) <= Math.abs(secondParams.leftMargin)) {
 				views = new View[] { firstView, secondView };
 			} else {
 				views = new View[] { secondView, firstView };
@@ -268,7 +260,7 @@ public class ActionTitleView extends RelativeLayout {
 		// Rebinds into v itself. If the adapter returns a new view instead, that view is not
 		// attached and the tag does not reach the shown view.
 		v = adapter.getView(position, v, this);
-		v.setTag(new Integer(position));
+		v.setTag(position);
 	}
 
 }

@@ -33,8 +33,8 @@ public class PositionView extends View {
 		setIndicatorColor(R.color.qvik_purple);
 	}
 	
-	public void setIndicatorColor(int color){
-		paint.setColor(getResources().getColor(color));
+	public void setIndicatorColor(int colorResId){
+		paint.setColor(getResources().getColor(colorResId));
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 	}
 	

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 
 /**
  * Interface for drawing custom bitmaps. An instance can be sent to ImageService 
- * for modifying the original setImage() and setImage_*corners() calls.
+ * for modifying the image of the original setImage() calls.
  *
  */
 public interface CustomDrawInterface

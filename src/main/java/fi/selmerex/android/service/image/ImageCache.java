@@ -39,8 +39,7 @@ public class ImageCache {
 				    }
 					
 					// Size in kilobytes, matching the cache size unit
-					final int bitmapSize = size / 1024;
-					return bitmapSize;
+					return size / 1024;
 				}
 			};
 		}

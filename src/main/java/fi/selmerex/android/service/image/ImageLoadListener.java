@@ -12,6 +12,6 @@ public interface ImageLoadListener {
 	/**
 	 * The meaning of the fail code is set by the caller.
 	 */
-	public void onFail(int fail);
+	public void onFail(int code);
 	
 }

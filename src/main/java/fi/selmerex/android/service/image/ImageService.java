@@ -59,7 +59,7 @@ public class ImageService extends QvikService {
 	 */
 	private volatile Stack<ImageInformation> taskStack = new Stack<ImageInformation>();
 
-	private volatile Map<String, List<WeakReference<ImageView>>> mapedViews = Collections.synchronizedMap(new HashMap<String, List<WeakReference<ImageView>>>());
+	private volatile Map<String, List<WeakReference<ImageView>>> mappedViews = Collections.synchronizedMap(new HashMap<String, List<WeakReference<ImageView>>>());
 	private volatile List<String> loading = new ArrayList<String>();
 	private final Handler uiHandler = new Handler(Looper.getMainLooper());
 	/**
@@ -121,7 +121,7 @@ public class ImageService extends QvikService {
 	public void useImageCache(boolean use) {
 		if (use)
 			cache = ImageCache.getInstance();
-		else if (cache != null)
+		else
 			cache = null;
 	}	
 
@@ -215,7 +215,6 @@ public class ImageService extends QvikService {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
 				loadListener.onFail(statusCode);
-				return;
 			}
 
 			@Override
@@ -237,7 +236,6 @@ public class ImageService extends QvikService {
 					return;
 				}
 				loadListener.onSuccess(file);
-				return;
 			}
 			
 			@Override
@@ -247,7 +245,7 @@ public class ImageService extends QvikService {
 				// gives NaN or Infinity instead of a fraction.
 				float progress = (float)bytesWritten/(float)totalSize;
 				loadListener.onProgress(progress);
-			};
+			}
 		};
 		// In synchronous mode the request runs on the calling thread, so a download occupies one
 		// downloadPool thread until it completes.
@@ -296,7 +294,7 @@ public class ImageService extends QvikService {
 	
 	public File scaleImageDown(File original, String url, int scale, boolean createOptimal, Bitmap.CompressFormat compressFormat, int quality) {
 		File scaled = null;
-		FileOutputStream out = null;;
+		FileOutputStream out = null;
 		try {
 			// The image is written to a uniquely named temp file first and then renamed. This
 			// keeps a partly written file from appearing under the final name, which hasImage
@@ -346,9 +344,9 @@ public class ImageService extends QvikService {
 		// 1.
 		double scaleSize = 1.0d;
 		if (opt.outWidth > opt.outHeight && opt.outWidth > scale)
-			scaleSize = (double) ((double) scale / (double) opt.outWidth);
+			scaleSize = (double) scale / opt.outWidth;
 		else if (opt.outHeight > scale)
-			scaleSize = (double) ((double) scale / (double) opt.outHeight);
+			scaleSize = (double) scale / opt.outHeight;
 
 		int scaledWidth = (int) (opt.outWidth * scaleSize);
 		int scaledHeight = (int) (opt.outHeight * scaleSize);
@@ -514,8 +512,8 @@ public class ImageService extends QvikService {
 			@Override
 			public void run() {
 				// The views are registered before the task is queued, so whichever path finishes
-				// the load finds them in mapedViews.
-				synchronized (mapedViews) {
+				// the load finds them in mappedViews.
+				synchronized (mappedViews) {
 					addViewToMap(imageInfo.url, weakImage);
 				}
 				boolean isLoading = false;
@@ -542,11 +540,11 @@ public class ImageService extends QvikService {
 	}
 	
 	private void addViewToMap(String url, WeakReference<ImageView> weakView){
-		List<WeakReference<ImageView>> viewList = mapedViews.get(url);
+		List<WeakReference<ImageView>> viewList = mappedViews.get(url);
 		if (viewList == null)
 			viewList = new ArrayList<WeakReference<ImageView>>();
 		viewList.add(weakView);
-		mapedViews.put(url, viewList);
+		mappedViews.put(url, viewList);
 	}
 	
 	private void downloadReady(String url) {
@@ -603,11 +601,11 @@ public class ImageService extends QvikService {
 					}
 				}
 				List<WeakReference<ImageView>> viewList = Collections.emptyList();
-				synchronized (mapedViews) {
-					if (mapedViews.containsKey(task.url)) {
+				synchronized (mappedViews) {
+					if (mappedViews.containsKey(task.url)) {
 						// The whole view list for the URL is removed at once, so each registered
 						// view is assigned at most once per load.
-						viewList = mapedViews.remove(task.url);
+						viewList = mappedViews.remove(task.url);
 					}
 				}
 				for (WeakReference<ImageView> weakView : viewList) {
@@ -633,9 +631,9 @@ public class ImageService extends QvikService {
 				// waiting assignments are not released until the scaled file exists.
 				imageReady(imageFile, imageInfo.url, imageInfo.fileName, imageInfo.scale, imageInfo.drawInterface);
 				List<WeakReference<ImageView>> viewList = Collections.emptyList();
-				synchronized (mapedViews) {
-					if (mapedViews.containsKey(imageInfo.url))
-						viewList = mapedViews.remove(imageInfo.url);
+				synchronized (mappedViews) {
+					if (mappedViews.containsKey(imageInfo.url))
+						viewList = mappedViews.remove(imageInfo.url);
 				}
 				for (WeakReference<ImageView> imageRef : viewList) {
 					if(imageRef != null)
@@ -690,7 +688,7 @@ public class ImageService extends QvikService {
 					}
 					logMessage("Image[" + imageInfo.url + "] set successfully", LogLevel.i);
 				} else {
-					logMessage("Different image queued [" + imageInfo.url + " / " + (oldImageUrl != null ? oldImageUrl:"null") +"] ");
+					logMessage("Different image queued [" + imageInfo.url + " / " + oldImageUrl +"] ");
 				}
 			}
 		});
@@ -761,7 +759,7 @@ public class ImageService extends QvikService {
 		} catch (IOException e) {
 			logMessage("Unable to get exif data", e);
 		}
-		int orientation = 1;
+		int orientation = ExifInterface.ORIENTATION_NORMAL;
 		if (exif != null) {
 			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		}
@@ -769,16 +767,16 @@ public class ImageService extends QvikService {
 		// These are the EXIF orientation values for 0, 90, 180 and 270 degree rotations. Mirrored
 		// orientations and unreadable files give 0.
 		switch (orientation) {
-		case 1:
+		case ExifInterface.ORIENTATION_NORMAL:
 			rotate = 0;
 			break;
-		case 6:
+		case ExifInterface.ORIENTATION_ROTATE_90:
 			rotate = 90;
 			break;
-		case 3:
+		case ExifInterface.ORIENTATION_ROTATE_180:
 			rotate = 180;
 			break;
-		case 8:
+		case ExifInterface.ORIENTATION_ROTATE_270:
 			rotate = 270;
 			break;
 		}
@@ -794,7 +792,7 @@ public class ImageService extends QvikService {
 
 		@Override
 		public void run() {
-			ImageService.this.imageLoadTask(info);
+			imageLoadTask(info);
 		}
 	}
 	

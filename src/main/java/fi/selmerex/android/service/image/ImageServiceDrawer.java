@@ -21,7 +21,7 @@ public class ImageServiceDrawer
 		final float rounding =	corner * 
 								ctx.getResources().getDisplayMetrics().density;
 		
-		CustomDrawInterface customDraw = new CustomDrawInterface() {
+		return new CustomDrawInterface() {
 
 			@Override
 			public Canvas drawToImage(Canvas c, Bitmap image, float width, float height) 
@@ -38,8 +38,6 @@ public class ImageServiceDrawer
 				return c;
 			}
 		};
-
-		return customDraw;
 	}
 	
 	public static Bitmap draw(Bitmap image, CustomDrawInterface drawInterface) 

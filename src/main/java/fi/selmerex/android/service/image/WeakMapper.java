@@ -53,12 +53,10 @@ public class WeakMapper<K,V> implements Map<K,V> {
 		for (;;) {
 			Reference<? extends V> deadRef = refQueue.poll();
 			if (deadRef == null) return;
-			@SuppressWarnings("unchecked")
 			WeakMapperRef<?,?> ref = (WeakMapperRef<?, ?>) deadRef;
-			Object k = ref.key;
 			// If the key has since been put again with a new value, this removes the new entry
 			// too.
-			map.remove(k);
+			map.remove(ref.key);
 		}
 	}
 	

@@ -14,6 +14,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 
 import fi.selmerex.android.service.QvikService;
+import fi.selmerex.android.util.QvikValues;
 
 import java.io.IOException;
 import java.util.List;
@@ -30,10 +31,10 @@ public class QvikLocationService extends QvikService
 		
 	private static QvikLocationService instance;
 	public static final int UNKNOWN_LOCATION = -1;
-	private static final String TAGi = "QvikLocationService";
+	private static final String TAG = "QvikLocationService";
 	private static final long NOT_SEARCHING_LOCATION = 0;
-	private final long SEARCH_INTERVAL = 1000 * 5;	
-	private final int MAX_REVERCE_LOCATION_RESULTS = 1;
+	private final long SEARCH_INTERVAL = 5 * QvikValues.MILLI_SECOND;	
+	private final int MAX_REVERSE_LOCATION_RESULTS = 1;
 	private final int MAX_ACCEPTABLE_ACCURACY = 500; 
 	private final int ACCURACY_INTERVAL = 50; 
 	private final int START_ACCEPTABLE_ACCURACY = 50; 
@@ -48,7 +49,7 @@ public class QvikLocationService extends QvikService
 	private boolean continuousLocationSearch = true;
 	
 	protected QvikLocationService(Context ctx) {
-		super(TAGi);
+		super(TAG);
 		context = ctx;
 		// Creating the service already starts connecting the client, so a later search is more
 		// likely to find it ready.
@@ -57,7 +58,7 @@ public class QvikLocationService extends QvikService
 	
 	public static void init(Context ctx){
 		if(instance != null){
-			Log.w(TAGi, TAGi + " already initialized!");
+			Log.w(TAG, TAG + " already initialized!");
 		}else{
 			instance = new QvikLocationService(ctx);
 		}
@@ -65,7 +66,7 @@ public class QvikLocationService extends QvikService
 	
 	public static QvikLocationService getInstance(){
 		if(instance == null){
-			throw new IllegalStateException(TAGi +" not yet initialized!");
+			throw new IllegalStateException(TAG +" not yet initialized!");
 		}
 		return instance;
 	}
@@ -95,8 +96,8 @@ public class QvikLocationService extends QvikService
 	 * Called if the client was unable to connect to Location Services.
 	 */	
 	@Override
-	public void onConnectionFailed(ConnectionResult caused) {
-		logMessage("LocationCliend connection failed", LogLevel.w);		
+	public void onConnectionFailed(ConnectionResult result) {
+		logMessage("LocationClient connection failed", LogLevel.w);		
 	}
 
 	/**
@@ -183,10 +184,10 @@ public class QvikLocationService extends QvikService
 		if(!force && continuousLocationSearch){
 			logMessage("Not stopping location search");
 		}else{ 			
-			logMessage("Stopping location seach");
+			logMessage("Stopping location search");
 			// Resetting here means every new search starts again from the strict accuracy limit.
 			acceptableAccuracy = START_ACCEPTABLE_ACCURACY;
-			previousUnacceptableLocation = 0;
+			previousUnacceptableLocation = NOT_SEARCHING_LOCATION;
 			if(isLocationClientOk()){
 				locationclient.removeLocationUpdates(this);
 			}
@@ -289,9 +290,7 @@ public class QvikLocationService extends QvikService
 	public Address getAddress(Location loc, Locale locale){
 		Address address = null;
 		// A null location gives a null address.
-		if(loc == null){
-			
-		}else{
+		if(loc != null){
 			double latitude = loc.getLatitude();
 			double longitude = loc.getLongitude();
 			List<Address> addressList  = null;
@@ -302,7 +301,7 @@ public class QvikLocationService extends QvikService
 			try {
 				// Only the first result is requested and used. A geocoder I/O failure is logged
 				// and gives null.
-				addressList = geo.getFromLocation(latitude, longitude, MAX_REVERCE_LOCATION_RESULTS);
+				addressList = geo.getFromLocation(latitude, longitude, MAX_REVERSE_LOCATION_RESULTS);
 			} catch (IOException e) {
 				logMessage("Could not get Address list from location.", e);
 			}
