@@ -93,17 +93,17 @@ public class BaseApplication extends QvikApplication {
 		directory.mkdirs();
 
 		SyncHttpClient httpClient = new SyncHttpClient();
-		setQuatelorApiKeysAndKeyStore(httpClient);
+		addQuatelorApiHeader(httpClient);
 
 		// The client is synchronous, so the image service is expected to make its requests from
 		// its own worker threads.
 		ImageService.init(directory, 5, 5, httpClient);
-		ImageService is = ImageService.getInstance();
-		is.setDebug(false);
-		is.useImageCache(false);
+		ImageService imageService = ImageService.getInstance();
+		imageService.setDebug(false);
+		imageService.useImageCache(false);
 	}
 
-	private void setQuatelorApiKeysAndKeyStore(AsyncHttpClient httpClient) {
+	private void addQuatelorApiHeader(AsyncHttpClient httpClient) {
         // Every request from this client carries the API header name and value taken from string
         // resources.
         httpClient.addHeader(context.getString(R.string.quatelor_api_header),  context.getString(R.string.quatelor_api_pass));

@@ -16,6 +16,7 @@ import fi.quatelor.android.db.BaseTables.RouteSearchTable;
 import fi.quatelor.android.db.BaseTables.TransportRequestTable;
 import fi.quatelor.android.db.BaseTables.TransportTable;
 import fi.quatelor.android.util.BaseEvent;
+import fi.quatelor.android.util.BaseValues;
 import fi.quatelor.android.util.StaticUtils;
 
 import java.util.Calendar;
@@ -84,7 +85,7 @@ public class BaseDatabase extends SQLiteOpenHelper {
 	 * Alias of storeTransports(transports, false): stored rows are not marked as own rides, and
 	 * TRANSPORTS_UPDATED is dispatched.
 	 */
-	public void storeTranspors(JSONArray transports) {
+	public void storeTransports(JSONArray transports) {
 		this.storeTransports(transports, false);
 	}
 
@@ -138,7 +139,7 @@ public class BaseDatabase extends SQLiteOpenHelper {
 	 *
 	 * @param db
 	 * @param transport
-	 * @return change count array =-= [0] add, [1] change
+	 * @return change count array: [0] add, [1] change
 	 */
 	private int[] storeSingleTransport(SQLiteDatabase db, JSONObject transport, boolean isMyRide) {
 		int changes[] = {0,0};
@@ -386,18 +387,18 @@ public class BaseDatabase extends SQLiteOpenHelper {
 
 				if(transport != null) {
 
-					JSONObject orJson = transport.optJSONObject("origin");
-					JSONObject deJson = transport.optJSONObject("destination");
+					JSONObject originJson = transport.optJSONObject("origin");
+					JSONObject destinationJson = transport.optJSONObject("destination");
 
-					if(orJson != null && deJson != null) {
+					if(originJson != null && destinationJson != null) {
 
-						String origin = orJson.optString("city");
-						String destination = deJson.optString("city");
+						String origin = originJson.optString("city");
+						String destination = destinationJson.optString("city");
 
 						// storeRoute opens its own nested transaction on the same connection. That
 						// works because Android SQLite transactions nest, and the outer one
 						// commits them all together.
-						this.storeRoute(origin, destination, null, 1, null);
+						this.storeRoute(origin, destination, null, BaseValues.QueryWeight.NORMAL, null);
 						// count starts at 0 here, so after the loop it equals the number of rides
 						// that had both an origin and a destination object.
 						count++;
@@ -459,17 +460,14 @@ public class BaseDatabase extends SQLiteOpenHelper {
 			values.put(RouteSearchTable.NEXT_TRANSPORT.name, next.getTimeInMillis());
 
 		try {
-			// This relies on a unique constraint on the origin and destination pair. Without one,
-			// every call inserts a duplicate row.
+			// This relies on the primary key (origin_city, destination_city, next_transport): an
+			// existing route fails the insert and is updated instead.
 			db.insertOrThrow(RouteSearchTable.TABLE_NAME.name, null, values);
 		} catch (SQLException e) {
 
-			// Here DESTINATION_CITY is appended without .name, and in getSearchRouteCursor both
-			// columns are concatenated directly. These rely on the enum's string form being the
-			// column name.
 			String where = new StringBuilder().append(
 					RouteSearchTable.ORIGIN_CITY.name).append(
-					" = ? AND ").append(RouteSearchTable.DESTINATION_CITY
+					" = ? AND ").append(RouteSearchTable.DESTINATION_CITY.name
 					).append(" = ?").toString();
 			String[] whereArgs = { origin, destination };
 
@@ -504,8 +502,8 @@ public class BaseDatabase extends SQLiteOpenHelper {
 		// Each argument has % appended, so a partial city name matches every route that starts
 		// with it.
 		if(origin != null && destination != null) {
-			selection = RouteSearchTable.ORIGIN_CITY + " like ? AND "
-					+ RouteSearchTable.DESTINATION_CITY + " like ?";
+			selection = RouteSearchTable.ORIGIN_CITY.name + " like ? AND "
+					+ RouteSearchTable.DESTINATION_CITY.name + " like ?";
 			selectionArgs = new String[] {
 					new StringBuilder().append(origin).append(
 							"%").toString(),
@@ -546,12 +544,12 @@ public class BaseDatabase extends SQLiteOpenHelper {
 					JSONObject object = new JSONObject();
 
 
-					String segOri = cursor.getString(cursor.getColumnIndex(RouteSearchTable.ORIGIN_CITY.name));
+					String originCity = cursor.getString(cursor.getColumnIndex(RouteSearchTable.ORIGIN_CITY.name));
 
-					String segDest = cursor.getString(cursor.getColumnIndex(RouteSearchTable.DESTINATION_CITY.name));
+					String destinationCity = cursor.getString(cursor.getColumnIndex(RouteSearchTable.DESTINATION_CITY.name));
 
-					object.put("origin", segOri);
-					object.put("destination", segDest);
+					object.put("origin", originCity);
+					object.put("destination", destinationCity);
 
 					result.put(object);
 				} catch (JSONException e) {
@@ -614,7 +612,7 @@ public class BaseDatabase extends SQLiteOpenHelper {
 	 *
 	 * @param db
 	 * @param json
-	 * @return change count array =-= [0] add, [1] change
+	 * @return change count array: [0] add, [1] change
 	 */
 	private int[] storeSingleTransportRequest(SQLiteDatabase db, JSONObject json) {
 		int changes[] = {0,0};
@@ -741,7 +739,7 @@ public class BaseDatabase extends SQLiteOpenHelper {
 				.append(TransportRequestTable.DATE.name)
 				.append(" >= ?")
 				.append(" AND ")
-				.append(TransportRequestTable.DATE)
+				.append(TransportRequestTable.DATE.name)
 				.append(" < ?")
 				.toString();
 		selectionArgs = new String[] {
@@ -882,9 +880,7 @@ public class BaseDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.beginTransaction();
 
-		// NotificationTable.ID is concatenated without .name, which relies on its string form
-		// being the column name.
-		String where = NotificationTable.ID + " = ?";
+		String where = NotificationTable.ID.name + " = ?";
 		String whereArgs[] = {id};
 		db.delete(NotificationTable.TABLE_NAME.name, where, whereArgs);
 
@@ -921,14 +917,10 @@ public class BaseDatabase extends SQLiteOpenHelper {
 		if(cursor.getCount() > 0) {
 			cursor.moveToPosition(-1);
 			while(cursor.moveToNext()) {
-				// Rows with a NULL NOTICED, for example newly stored notifications, count as
-				// unread if getBoolean maps NULL to false.
+				// Any NOTICED value other than 1 counts as unread; new rows get the default 0.
 				if(!cursor.getBoolean(NotificationTable.NOTICED) )
 					count++;
 			}
-
-			cursor.close();
-			return count;
 		}
 
 		cursor.close();

@@ -278,7 +278,7 @@ public class BaseTables extends QvikDBTables {
 		
 		/**
 		 * The trailing comma is not removed here because the table-level PRIMARY KEY clause
-		 * follows it, giving e.g. "..., is_transport BOOLEAN DEFAULT 0, PRIMARY KEY (origin_city,
+		 * follows it, giving e.g. "..., is_transport INTEGER DEFAULT 0, PRIMARY KEY (origin_city,
 		 * destination_city, next_transport))".
 		 */
 		public static String createTable() {

@@ -13,7 +13,8 @@ public enum BaseEvent {
 	PROFILE_IMAGE_UPDATED, PROFILE_IMAGE_SENT_FAILED,
 	IMAGE_SELECTED,
 	/**
-	 * Also sent by QuatelorJsonResponseHandler whenever a request fails with HTTP 401.
+	 * Also sent by QuatelorJsonResponseHandler when a request fails with HTTP 401 and a reply that
+	 * is not a JSON object.
 	 */
 	LOGOUT,
 	DAY_SELECTED,

@@ -63,13 +63,13 @@ public class QuatelorError {
 				if(errorName.equals("ValidatorError")){
 					this.errorReason = QuatelorErrorReason.VALIDATION_FAILED;
 					
-					String errorMsg = errorObject.optString("type");
+					String validatorType = errorObject.optString("type");
 
-					if(errorMsg.equals("required")){
+					if(validatorType.equals("required")){
 						this.errorType = QuatelorErrorType.REQUIRED_FIELD_MISSING;
 						this.errorMessage = this.context.getString(R.string.error_required_field_missing, field);
 					}
-					else if(errorMsg.equals("user defined")){
+					else if(validatorType.equals("user defined")){
 						// The server reports a "user defined" validator failure; here it is read
 						// as a value already in use.
 						this.errorType = QuatelorErrorType.ALREADY_IN_USE;

@@ -98,9 +98,9 @@ public class UserData {
 	}
 
 	public Calendar getBirthDate() {
-		String btString = settings.loadString(BaseValues.UserInfo.BIRTHDATE,
+		String birthDateString = settings.loadString(BaseValues.UserInfo.BIRTHDATE,
 				null);
-		return StaticUtils.parseServerTime(btString);
+		return StaticUtils.parseServerTime(birthDateString);
 	}
 
 	public void setHomeTown(String homeTown) {
@@ -148,20 +148,19 @@ public class UserData {
 				@Override
 				public void run() {
 
-					final ImageService is = ImageService.getInstance();
+					final ImageService imageService = ImageService.getInstance();
 
 					// Check if the string belongs to local file or web file
-					if (imageLocation.startsWith("http")
-							|| imageLocation.startsWith("https")) {
+					if (imageLocation.startsWith("http")) {
 
-						is.loadImage(imageLocation, new ImageLoadListener() {
+						imageService.loadImage(imageLocation, new ImageLoadListener() {
 
 							@Override
 							public void onSuccess(File file) {
 
 								// Store the downloaded image as the local
 								// profile image.
-								UserData.this.setProfileImage(file);
+								setProfileImage(file);
 								// Listeners learn of the new image only once the download
 								// succeeds; failures are silent.
 								eb.dispatchEvent(BaseEvent.PROFILE_IMAGE_UPDATED
@@ -186,7 +185,7 @@ public class UserData {
 						setProfileImage(imageFile);
 
 						// Scaled to at most 720 pixels at JPEG quality 100 before upload.
-						File file = is.scaleImageDown(imageFile, null,
+						File file = imageService.scaleImageDown(imageFile, null,
 								BaseValues.ImageSize.IMAGE_NORMAL, true,
 								Bitmap.CompressFormat.JPEG, 100);
 
@@ -213,9 +212,9 @@ public class UserData {
 	private void setProfileImage(File imageFile) {
 
 		if (imageFile != null) {
-			ImageService is = ImageService.getInstance();
+			ImageService imageService = ImageService.getInstance();
 
-			File file = is.scaleImageDown(imageFile, null,
+			File file = imageService.scaleImageDown(imageFile, null,
 					BaseValues.ImageSize.IMAGE_NORMAL, true, Bitmap.CompressFormat.JPEG, 100);
 
 			settings.storeString(BaseValues.UserInfo.LOCAL_IMAGE,

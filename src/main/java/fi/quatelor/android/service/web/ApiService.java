@@ -73,11 +73,11 @@ public final class ApiService extends QvikService {
 			}
 		};
 		client.getHttpContext().setAttribute(ClientContext.AUTH_CACHE, new BasicAuthCache());
-		setQuatelorApiKeysAndKeyStore(client);
+		addQuatelorApiHeader(client);
 		setBasicAuth();
 	}
 	
-	private void setQuatelorApiKeysAndKeyStore(AsyncHttpClient client) {
+	private void addQuatelorApiHeader(AsyncHttpClient client) {
 		client.addHeader(context.getString(R.string.quatelor_api_header), context.getString(R.string.quatelor_api_pass));		
 	}
 	
@@ -212,8 +212,8 @@ public final class ApiService extends QvikService {
 				db.storeTransports(response, true);
 				// New routes from my rides trigger a routes fetch
 				if(db.storeRoutesFromMyRides(response)>0) {
-					// The null arguments ask for every stored search route, so the routes request
-					// covers all known origin and destination pairs, not just the new ones.
+					// The null arguments ask for the stored search routes without a city filter (at
+					// most the five most searched), not just the new ones.
 					JSONArray array = db.getSearchRoutes(null, null);
 					if (array != null && array.length() > 0) {
 						fetchRoutes(array);
@@ -298,9 +298,7 @@ public final class ApiService extends QvikService {
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 					JSONObject errorResponse) {
 				Log.d(TAG, "failed to fetch routes from server");
-				Message msg = Message.obtain();
-				msg.what = BaseEvent.ROUTES_FETCH_FAILED.ordinal();
-				eb.dispatchEvent(msg);
+				eb.dispatchEvent(BaseEvent.ROUTES_FETCH_FAILED.ordinal());
 			}
 
 			@Override
@@ -308,11 +306,9 @@ public final class ApiService extends QvikService {
 				// An empty or null array skips the database write, but the success event is still
 				// sent.
 				if(response != null && response.length() > 0) {
-					db.storeTranspors(response);
+					db.storeTransports(response);
 				}
-				Message msg = Message.obtain();
-				msg.what = BaseEvent.ROUTES_FETCH_SUCCESS.ordinal();
-				eb.dispatchEvent(msg);
+				eb.dispatchEvent(BaseEvent.ROUTES_FETCH_SUCCESS.ordinal());
 			}			
 		});
 	}
@@ -335,7 +331,7 @@ public final class ApiService extends QvikService {
 				JSONArray requests = response.optJSONArray("transportRequests");
 
 				if(transports != null && transports.length() > 0) {
-					db.storeTranspors(transports);
+					db.storeTransports(transports);
 				}
 				if(requests != null && requests.length() > 0) {
 					db.storeTransportRequests(requests);
@@ -541,7 +537,7 @@ public final class ApiService extends QvikService {
 			entity = new StringEntity(json.toString(), HTTP.UTF_8);
 			entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, CONTENT_TYPE_JSON));
 		} catch (JSONException e1) {
-			logMessage("Problem making register JSON", e1);		
+			logMessage("Problem making login JSON", e1);		
 		} catch (UnsupportedCharsetException e1) {
 			logMessage("Error creating entity", e1);		
 		}
@@ -596,8 +592,7 @@ public final class ApiService extends QvikService {
 				msg.what = BaseEvent.REGISTER_FAILED.ordinal();		
 				// The error object is built from errorResponse, which is null when the reply body
 				// was not JSON.
-				QuatelorError error = new QuatelorError(errorResponse, context);
-				msg.obj = error;
+				msg.obj = new QuatelorError(errorResponse, context);
 				eb.dispatchEvent(msg);
 			}
 
@@ -605,8 +600,7 @@ public final class ApiService extends QvikService {
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				// Only the id comes from the server. The other fields are the values the caller
 				// sent, kept in the final parameters.
-				String userId = response.optString("_id");
-				userData.setUserID(userId);
+				userData.setUserID(response.optString("_id"));
 				userData.setUserName(username);
 				userData.setFirstName(firstName);				
 				userData.setLastName(lastName);				
@@ -634,7 +628,7 @@ public final class ApiService extends QvikService {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 				// No event is sent on success, unlike the failure path.
-				db.storeTranspors(response);
+				db.storeTransports(response);
 			}
 		});
 	}
@@ -655,7 +649,7 @@ public final class ApiService extends QvikService {
 			entity = new StringEntity(json.toString(), HTTP.UTF_8);
 			entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, CONTENT_TYPE_JSON));
 		} catch (Exception e1) {
-			logMessage("Problem making register JSON", e1);	
+			logMessage("Problem making transport request JSON", e1);	
 			eb.dispatchEvent(BaseEvent.TRANSPORT_REQUEST_CREATE_FAILED.ordinal());
 			return;
 		} 
@@ -718,7 +712,7 @@ public final class ApiService extends QvikService {
 			entity = new StringEntity(json.toString(), HTTP.UTF_8);
 			entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, CONTENT_TYPE_JSON));
 		} catch (Exception e1) {
-			logMessage("Problem making register JSON", e1);	
+			logMessage("Problem making transport JSON", e1);	
 			eb.dispatchEvent(BaseEvent.TRANSPORT_CREATE_FAILED.ordinal());
 			return;
 		} 
@@ -994,7 +988,7 @@ public final class ApiService extends QvikService {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 				// Stored as other fetched rides are, without the my-ride flag, so they stay out of My rides.
-				db.storeTranspors(response);
+				db.storeTransports(response);
 				eb.dispatchEvent(BaseEvent.GROUP_TRANSPORTS_FETCH_SUCCESS.ordinal());
 			}
 		});			

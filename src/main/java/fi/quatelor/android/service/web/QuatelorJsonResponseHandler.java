@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Base handler for app requests: forces asynchronous callbacks and sends LOGOUT when a request
- * fails with 401.
+ * fails with 401 and a reply that is not a JSON object.
  */
 public class QuatelorJsonResponseHandler extends JsonHttpResponseHandler {
 	
