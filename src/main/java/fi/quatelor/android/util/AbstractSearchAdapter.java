@@ -71,8 +71,8 @@ abstract public class AbstractSearchAdapter<S, A, N> extends BaseAdapter impleme
                 break;
             case NORMAL:
             default:
-                N dt = getNormal(position);
-                bindNormal(position, v, dt);
+                N normal = getNormal(position);
+                bindNormal(position, v, normal);
         }
         animateListItem(v, parent, position);
     }
@@ -82,11 +82,11 @@ abstract public class AbstractSearchAdapter<S, A, N> extends BaseAdapter impleme
         // later does not replay the entry animation.
         if (datasetChangeTime + 400 > System.currentTimeMillis()) {
             // Stagger the animation by the item's offset from the first visible position.
-            final int temp = ((AbsListView) parent).getFirstVisiblePosition();
+            final int firstVisiblePosition = ((AbsListView) parent).getFirstVisiblePosition();
             Animation anim = AnimationUtils.loadAnimation(context, R.anim.list_animate_in);
             // Each item starts 50 ms after the one above it; for example, with first visible 3,
             // position 6 starts after 150 ms.
-            anim.setStartOffset(50 * (position - temp));
+            anim.setStartOffset(BaseValues.LIST_ANIMATION_ROW_DIFFERENCE * (position - firstVisiblePosition));
             v.startAnimation(anim);
         }
     }
@@ -132,8 +132,8 @@ abstract public class AbstractSearchAdapter<S, A, N> extends BaseAdapter impleme
                 break;
             case NORMAL:
             default:
-                N dt = getNormal(pos);
-                onNormalItemClick(pos, dt);
+                N normal = getNormal(pos);
+                onNormalItemClick(pos, normal);
         }
     }
 

@@ -10,6 +10,7 @@ import android.widget.AbsListView.OnScrollListener;
 import android.widget.ListView;
 
 import fi.selmerex.android.service.work.WorkService;
+import fi.selmerex.android.util.QvikValues;
 
 /**
  * Moves a search bar in and out as its list scrolls, following the finger while touching and
@@ -22,7 +23,7 @@ public abstract class ListSearchViewHolder implements OnScrollListener{
 	public final ListView list;
 	private boolean animating = false;
 	protected int topPadding, searchLayoutHeight;
-	private int scrollState = 0;
+	private int scrollState = OnScrollListener.SCROLL_STATE_IDLE;
 	private float startY = 0;
 	private float verticalMove = 0;
 	float scroll = -1;
@@ -52,14 +53,14 @@ public abstract class ListSearchViewHolder implements OnScrollListener{
     				// and half a height 200 ms.
     				float distance = (startPosition - target) / (float) searchLayoutHeight;
     				long timeSinceStart = 0;
-    				float animatingLength = 400 * Math.abs(distance);
+    				float animatingLength = QvikValues.ANIMATION_DURATION * Math.abs(distance);
     				Log.d(TAG, "Animating for: " + animatingLength);
     				while (timeSinceStart < animatingLength) {
     					timeSinceStart = currentTime - startTime;
     					float percent = timeSinceStart / animatingLength;
     					// Squared progress starts slowly and speeds up toward the target.
-    					float middle = (float) Math.pow(percent, 2);
-    					move = (1 - middle) * startPosition + middle * target;
+    					float easedProgress = (float) Math.pow(percent, 2);
+    					move = (1 - easedProgress) * startPosition + easedProgress * target;
     					Log.d(TAG, "move: " + move);
     					final float finalSearchMove = move;
         	    					    				
@@ -71,7 +72,7 @@ public abstract class ListSearchViewHolder implements OnScrollListener{
     					
                     	try {
         					// About 60 steps per second.
-        					Thread.sleep(16);
+        					Thread.sleep(QvikValues.THREAD_SLEEP);
         				} 
         				catch (InterruptedException e) {
         					e.printStackTrace();
@@ -93,9 +94,8 @@ public abstract class ListSearchViewHolder implements OnScrollListener{
     }
     
     public void onScrollStateChanged(final AbsListView view, int scrollState) {
-    	Object object = view.getChildAt(0);
-    	View c = (View) object;
-    	if (object != null) {
+    	View c = view.getChildAt(0);
+    	if (c != null) {
             // Estimated scroll offset in pixels; assumes all rows have the height of the first
             // visible one.
             scroll = -c.getTop()
@@ -121,9 +121,8 @@ public abstract class ListSearchViewHolder implements OnScrollListener{
     
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-    	Object object = view.getChildAt(0);
-    	View c = (View) object;
-    	if (object != null) {
+    	View c = view.getChildAt(0);
+    	if (c != null) {
             int scrolly = -c.getTop()
             + view.getFirstVisiblePosition() * c.getHeight() + topPadding;
     		if (this.scrollState == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
@@ -154,7 +153,7 @@ public abstract class ListSearchViewHolder implements OnScrollListener{
     	// Snaps only when the bar sits partly shown; a fully open or fully hidden bar stays put.
     	if (c != null &&
 		position != 0 && 
-		!(position >= this.searchLayoutHeight)) {
+		position < this.searchLayoutHeight) {
         	if (this.verticalMove > 0) {
         		Log.d(TAG, "OPEN");
         		animateSearchMove(0);

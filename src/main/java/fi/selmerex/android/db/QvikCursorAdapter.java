@@ -13,9 +13,9 @@ import android.view.ViewGroup;
 public abstract class QvikCursorAdapter <E extends QvikDBTables.Table> extends CursorAdapter {
 
 	@SuppressWarnings("deprecation")
-	public QvikCursorAdapter(Context context, QvikCursor<E> gcc) {
+	public QvikCursorAdapter(Context context, QvikCursor<E> cursor) {
 		// autoRequery false matches the non-deprecated constructor with no flags.
-		super(context, gcc, false);
+		super(context, cursor, false);
 	}
 
 	public QvikCursorAdapter(Context context, QvikCursor<E> cursor, boolean autoRequery) {
@@ -49,15 +49,15 @@ public abstract class QvikCursorAdapter <E extends QvikDBTables.Table> extends C
 	}
 	
 	@SuppressWarnings("unchecked")
-	public QvikCursor<E> swapCursor(QvikCursor<E> newGcc) {
-		return (QvikCursor<E>) super.swapCursor(newGcc);
+	public QvikCursor<E> swapCursor(QvikCursor<E> newCursor) {
+		return (QvikCursor<E>) super.swapCursor(newCursor);
 	}
 	
 	/**
 	 * Unlike swapCursor, changeCursor closes the old cursor.
 	 */
-	public void changeCursor(QvikCursor<E> newGcc) {
-		super.changeCursor(newGcc);
+	public void changeCursor(QvikCursor<E> newCursor) {
+		super.changeCursor(newCursor);
 	}
 	
 }

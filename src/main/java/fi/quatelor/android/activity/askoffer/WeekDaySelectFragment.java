@@ -72,7 +72,7 @@ public class WeekDaySelectFragment extends BaseFragment {
 		
 		public DayViewHolder(View v) {
 			this.background = v;
-			this.background.setOnClickListener(DayViewHolder.this);
+			this.background.setOnClickListener(this);
 			this.dayOfWeek = (TextView) v.findViewById(R.id.week_day_row_day_of_week);
 			this.date = (TextView) v.findViewById(R.id.week_day_row_date);
 			this.count = (TextView) v.findViewById(R.id.week_day_row_count);
@@ -94,7 +94,7 @@ public class WeekDaySelectFragment extends BaseFragment {
 			Activity act = getActivity();
 			// The activity gets the same year, month and day; the CalendarView argument is null
 			// because no calendar widget is involved.
-			if(act != null && act instanceof CalendarView.OnDateChangeListener) {
+			if(act instanceof CalendarView.OnDateChangeListener) {
 				((CalendarView.OnDateChangeListener) act).onSelectedDayChange(null,
 						cal.get(Calendar.YEAR),
 						cal.get(Calendar.MONTH),

@@ -39,7 +39,7 @@ public class FourSquareMapActivity extends BaseActivity {
 	private LatLng helsinki = new LatLng(60.170014, 24.938466);
 
 	/**
-	 * Never read or written in the shown code.
+	 * Never read or written.
 	 */
 	private Set<String> addedVenues = new HashSet<String>();
 

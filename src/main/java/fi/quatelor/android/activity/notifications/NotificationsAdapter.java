@@ -449,36 +449,36 @@ public class NotificationsAdapter extends QvikCursorAdapter<NotificationTable>{
 	}
 
 	@Override
-	public View newView(Context ctx, QvikCursor<NotificationTable> gcc, ViewGroup builder) {
-		LayoutInflater i = LayoutInflater.from(ctx);
+	public View newView(Context ctx, QvikCursor<NotificationTable> cursor, ViewGroup parent) {
+		LayoutInflater inflater = LayoutInflater.from(ctx);
 		View v;
 		// The cursor is already positioned by the caller. getItemViewType moves it to the same row
 		// again.
-		switch(NotificationTypes.values()[getItemViewType(gcc.getPosition())]) {
+		switch(NotificationTypes.values()[getItemViewType(cursor.getPosition())]) {
 		case ASKS_OR_OFFERS:
 		{
-			v = i.inflate(R.layout.notification_ask_or_offer_row, builder, false); 
+			v = inflater.inflate(R.layout.notification_ask_or_offer_row, parent, false); 
 			AskOrOfferViewHolder holder = new AskOrOfferViewHolder(v);
 			v.setTag(holder);
 			break;
 		}
 		case FEEDBACK:
 		{
-			v = i.inflate(R.layout.notification_feedback_row, builder, false); 
+			v = inflater.inflate(R.layout.notification_feedback_row, parent, false); 
 			FeedbackViewHolder holder = new FeedbackViewHolder(v);
 			v.setTag(holder);
 			break;
 		}
 		case GROUP_ACTION:
 		{
-			v = i.inflate(R.layout.notification_group_action_row, builder, false); 
+			v = inflater.inflate(R.layout.notification_group_action_row, parent, false); 
 			GroupViewHolder holder = new GroupViewHolder(v);
 			v.setTag(holder);
 			break;
 		}
 		default:
 		{
-			v = i.inflate(R.layout.notification_info_row, builder, false); 
+			v = inflater.inflate(R.layout.notification_info_row, parent, false); 
 			InfoViewHolder holder = new InfoViewHolder(v);
 			v.setTag(holder);
 		}

@@ -43,13 +43,13 @@ public class DriversAdapter extends QvikCursorAdapter<TransportTable> {
     }
 
     @Override
-    public void bindView(View view, Context ctx, QvikCursor<TransportTable> gcc) {
+    public void bindView(View view, Context ctx, QvikCursor<TransportTable> cursor) {
         ViewHolder holder = (ViewHolder) view.getTag();
-        Date leavingTime = new Date(gcc.getLong(TransportTable.DATE));
-        JSONObject creator = gcc.getJSONObject(TransportTable.CREATOR);
+        Date leavingTime = new Date(cursor.getLong(TransportTable.DATE));
+        JSONObject creator = cursor.getJSONObject(TransportTable.CREATOR);
         // The id is stored in the row's holder so that the row's click handler requests the
         // transport currently bound, not the one the row was first created for.
-        holder.transportID = gcc.getString(TransportTable.ID);
+        holder.transportID = cursor.getString(TransportTable.ID);
 
         holder.date.setText(ctx.getString(R.string.driver_leaves, dayFormat.format(leavingTime), timeFormat.format(leavingTime)));
 
@@ -61,21 +61,21 @@ public class DriversAdapter extends QvikCursorAdapter<TransportTable> {
             holder.name.setText(null);
             holder.image.setOnClickListener(null);
         }
-        holder.info.setText(gcc.getString(TransportTable.MESSAGE));
+        holder.info.setText(cursor.getString(TransportTable.MESSAGE));
 
         // seats taken by current passengers
-        int totalSpots = 0;
-        JSONArray passengers = gcc.getJSONArray(TransportTable.PASSENGERS);
+        int takenSpots = 0;
+        JSONArray passengers = cursor.getJSONArray(TransportTable.PASSENGERS);
         if (passengers != null) {
-            totalSpots = passengers.length();
+            takenSpots = passengers.length();
         }
 
-        int availableSpots = gcc.getInt(TransportTable.AVAILABLE_SEATS);
+        int availableSpots = cursor.getInt(TransportTable.AVAILABLE_SEATS);
 
         // The first number is the seat count and the second is that count minus the passengers.
         // For example, 4 seats and 1 passenger shows 4 and 3. A missing passenger array counts as
         // zero.
-        holder.freeSpots.setText(ctx.getString(R.string.driver_spots, availableSpots, availableSpots - totalSpots));
+        holder.freeSpots.setText(ctx.getString(R.string.driver_spots, availableSpots, availableSpots - takenSpots));
 
         // The pending state comes from the set, not from the view, because rows are reused for
         // other transports while scrolling.
@@ -99,7 +99,7 @@ public class DriversAdapter extends QvikCursorAdapter<TransportTable> {
         notifyDataSetChanged();
     }
     @Override
-    public View newView(Context ctx, QvikCursor<TransportTable> gcc, ViewGroup parent) {
+    public View newView(Context ctx, QvikCursor<TransportTable> cursor, ViewGroup parent) {
         View convertView = LayoutInflater.from(ctx).inflate(R.layout.driver_row, parent, false);
 
         convertView.setTag(new ViewHolder(convertView));

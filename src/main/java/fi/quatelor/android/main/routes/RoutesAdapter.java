@@ -112,7 +112,6 @@ public class RoutesAdapter extends AbstractSearchAdapter<JSONObject, RoutesAdapt
     private TextView.OnEditorActionListener onSearchClick = new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction (final TextView v, final int actionId, final KeyEvent keyEvent) {
-            boolean value = true;
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 final String from = startEdit.getText().toString();
                 final String to = endEdit.getText().toString();
@@ -128,7 +127,7 @@ public class RoutesAdapter extends AbstractSearchAdapter<JSONObject, RoutesAdapt
                     QvikUtils.hideKeyboard(endEdit);
                 }
             }
-            return value;
+            return true;
         }
 
     };
@@ -382,7 +381,7 @@ public class RoutesAdapter extends AbstractSearchAdapter<JSONObject, RoutesAdapt
             } else {
                 clear(true);
                 swipeLayout.setRefreshing(true);
-                handler.postDelayed(citySearch, 500);
+                handler.postDelayed(citySearch, BaseValues.SEARCH_DELAY);
             }
         }
     }
@@ -411,17 +410,16 @@ public class RoutesAdapter extends AbstractSearchAdapter<JSONObject, RoutesAdapt
         }
     };
 
-    @SuppressWarnings("deprecation")
     public void searchRoutes () {
-        // searchOngoing blocks a second fetch until showRouteResults resets it; if a fetch never
-        // reaches showRouteResults, later searches stay blocked.
+        // searchOngoing blocks a second fetch until this one ends: showRouteResults clears it, and
+        // RoutesFragment clears it when the fetch fails.
         if (!searchOngoing) {
             searchOngoing = true;
             searchOriginCity = startEdit.getText().toString();
             searchDestinationCity = endEdit.getText().toString();
             // The route is stored before fetching so that prepopulateUI and getSearchRoutes can
             // find it afterwards.
-            db.storeRoute(searchOriginCity, searchDestinationCity, null, 1, null);
+            db.storeRoute(searchOriginCity, searchDestinationCity, null, BaseValues.QueryWeight.NORMAL, null);
             api.fetchRoute(searchOriginCity, searchDestinationCity);
         }
     }
@@ -575,7 +573,7 @@ public class RoutesAdapter extends AbstractSearchAdapter<JSONObject, RoutesAdapt
                                  final String nextRide,
                                  final ActionType actionType,
                                  final String requestTimeOfDay,
-                                 final String user,
+                                 final String userName,
                                  final String transportId,
                                  final String transportRequestId,
                                  final String userId)
@@ -591,7 +589,7 @@ public class RoutesAdapter extends AbstractSearchAdapter<JSONObject, RoutesAdapt
             this.destination = destination;
             this.actionType = actionType;
             this.requestTimeOfDay = requestTimeOfDay;
-            this.userName = user;
+            this.userName = userName;
             this.transportId = transportId;
             this.transportRequestId = transportRequestId;
             this.userId = userId;

@@ -108,7 +108,7 @@ public class CityGuideService {
 				failureCount = 0;
 			    // The tree is flattened one level: only the children of each top-level node are
 			    // kept, and the top-level nodes themselves are dropped.
-			    serviceCategories = childArrays(response);
+			    serviceCategories = sortedChildCategories(response);
 				eb.dispatchEvent(BaseEvent.CITY_GUIDE_SERVICETREE_FETCH_SUCCESS.ordinal());
 			}
 
@@ -118,16 +118,15 @@ public class CityGuideService {
 	/**
 	 * Returns a new list, empty when the response is null or has no entries, and never null.
 	 */
-	private List<JSONObject> childArrays(JSONArray jsonArray) {
+	private List<JSONObject> sortedChildCategories(JSONArray jsonArray) {
         List<JSONObject> result;
         if (jsonArray == null || jsonArray.length() == 0)
-            return (result = new ArrayList<JSONObject>());
+            return new ArrayList<JSONObject>();
         else {
             result = new ArrayList<JSONObject>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 // optJSONObject may return null for a non-object entry, and the chained
                 // optJSONArray call would then throw.
-                @SuppressWarnings("deprecation")
                 JSONArray children = jsonArray.optJSONObject(i).optJSONArray("children");
                 if (children != null && children.length() > 0) {
                     for (int j = 0; j < children.length(); j++) {
@@ -139,7 +138,6 @@ public class CityGuideService {
             //simple sort by name_fi
             Collections.sort(result, new Comparator<JSONObject>() {
 
-                @SuppressWarnings("deprecation")
                 @Override
                 public int compare(JSONObject category1, JSONObject category2) {
                     // Plain String.compareTo orders by UTF-16 code unit, so case and accented
