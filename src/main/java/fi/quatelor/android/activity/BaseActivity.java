@@ -53,7 +53,7 @@ public class BaseActivity extends QvikImageFeaturesActivity<BaseEvent> {
 	
 	/** Called when the user clicks the Edit profile button */
 	public void onEditProfileClick(View view) {
-		Intent intent = new Intent(BaseActivity.this, EditProfileActivity.class);
+		Intent intent = new Intent(this, EditProfileActivity.class);
 		startActivity(intent);
 	}
 	

@@ -108,12 +108,12 @@ public class MainActivity extends AbstractNotificationActionbarActivity implemen
     }
     
     public void onFourSquareTestClick(View view) {
-    	final Intent intent = new Intent(MainActivity.this, FourSquareMapActivity.class);
+    	final Intent intent = new Intent(this, FourSquareMapActivity.class);
 		startActivity(intent);
     }
     
     public void onMapTestClick(View view) {
-    	final Intent intent = new Intent(MainActivity.this, MapActivity.class);
+    	final Intent intent = new Intent(this, MapActivity.class);
 		startActivity(intent);
     }
 }

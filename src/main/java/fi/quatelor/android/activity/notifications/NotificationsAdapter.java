@@ -30,7 +30,6 @@ import org.json.JSONObject;
  */
 public class NotificationsAdapter extends QvikCursorAdapter<NotificationTable>{
 
-	private Context mContext;
 	/**
 	 * Formats ask/offer times with the default locale, e.g. "Mon 3.7. klo 14:05". The pattern has
 	 * no year.
@@ -42,7 +41,6 @@ public class NotificationsAdapter extends QvikCursorAdapter<NotificationTable>{
 	public NotificationsAdapter(Context context, 
 			QvikCursor<NotificationTable> c) {
 		super(context, c);
-		mContext = context;
 	}
 
 	/**
@@ -198,7 +196,7 @@ public class NotificationsAdapter extends QvikCursorAdapter<NotificationTable>{
 				mContext.getString(R.string.api_user_image, creatorId));
 		ImageService.getInstance().setImage(
 				url, holder.image, 
-				1, 
+				ImageService.DEFAULT_SCALE, 
 				R.drawable.ic_profile_empty, null, null);
 	}
 
@@ -289,7 +287,7 @@ public class NotificationsAdapter extends QvikCursorAdapter<NotificationTable>{
 		String url = ApiService.getInstance().makeUrlPublic(
 				mContext.getString(R.string.api_user_image, creatorId));
 		ImageService.getInstance().setImage(url, holder.image, 
-				1, 
+				ImageService.DEFAULT_SCALE, 
 				R.drawable.ic_profile_empty, null, null);
 	}
 
@@ -371,7 +369,7 @@ public class NotificationsAdapter extends QvikCursorAdapter<NotificationTable>{
 		String url = ApiService.getInstance().makeUrlPublic(
 				mContext.getString(R.string.api_user_image, creatorId));
 		ImageService.getInstance().setImage(url, holder.image, 
-				1, 
+				ImageService.DEFAULT_SCALE, 
 				R.drawable.ic_profile_empty, null, null);
 	}
 

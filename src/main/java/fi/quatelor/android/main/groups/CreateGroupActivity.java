@@ -57,7 +57,7 @@ public class CreateGroupActivity extends BaseActivity {
 		case IMAGE_SELECTED:
 			imageLocation = (String)msg.obj;
 			// A local path works as the image url: the picture is read from the file itself.
-			ImageService.getInstance().setImage(imageLocation, groupImage, 1, fi.selmerex.android.R.drawable.ic_launcher);
+			ImageService.getInstance().setImage(imageLocation, groupImage, ImageService.DEFAULT_SCALE, fi.selmerex.android.R.drawable.ic_launcher);
 			break;
 		case GROUP_CREATION_SUCCESS:
 			// msg.obj is the new group's id.

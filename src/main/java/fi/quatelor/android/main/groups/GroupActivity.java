@@ -75,12 +75,10 @@ public class GroupActivity extends BaseActivity implements ViewPager.OnPageChang
             // returns null.
             api.fetchGroup(groupId);
 
-            // Uses the raw intent extra, the same value just stored in groupId.
             String url = ApiService.getInstance().makeUrlPublic(
-                            getString(R.string.api_group_image,
-                                            intent.getStringExtra("intent_group_id")));
+                            getString(R.string.api_group_image, groupId));
             ImageService.getInstance().setImage(
-                            url, groupImage, 1, fi.selmerex.android.R.drawable.ic_launcher, null, null);
+                            url, groupImage, ImageService.DEFAULT_SCALE, fi.selmerex.android.R.drawable.ic_launcher, null, null);
         }
     }
 

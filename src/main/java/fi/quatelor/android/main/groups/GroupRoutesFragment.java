@@ -19,7 +19,6 @@ import fi.quatelor.android.db.BaseDatabase;
 import fi.quatelor.android.db.BaseTables;
 import fi.quatelor.android.dev.R;
 import fi.quatelor.android.fragment.BaseFragment;
-import fi.quatelor.android.service.web.ApiService;
 import fi.quatelor.android.util.BaseEvent;
 
 import java.util.Calendar;
@@ -31,7 +30,6 @@ import java.util.Calendar;
 public class GroupRoutesFragment extends BaseFragment {
 	
 	private final BaseDatabase db = BaseDatabase.getInstance();
-	private final ApiService api = ApiService.getInstance();
 	
 	private ListView listView = null;
 	private GroupRoutesAdapter adapter;

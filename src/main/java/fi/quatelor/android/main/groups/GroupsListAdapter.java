@@ -15,6 +15,7 @@ import android.widget.TextView;
 import fi.selmerex.android.service.image.ImageService;
 import fi.quatelor.android.dev.R;
 import fi.quatelor.android.service.web.ApiService;
+import fi.quatelor.android.util.BaseValues;
 import fi.quatelor.android.util.UserData;
 
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class GroupsListAdapter extends ArrayAdapter<JSONObject> implements Adapt
 		// set image
 		if(!obj.optString("image").equals("")) {
 			String url = ApiService.getInstance().makeUrlPublic(context.getString(R.string.api_group_image, groupId));
-			ImageService.getInstance().setImage(url, holder.image, 1, fi.selmerex.android.R.drawable.ic_launcher, null, null);
+			ImageService.getInstance().setImage(url, holder.image, ImageService.DEFAULT_SCALE, fi.selmerex.android.R.drawable.ic_launcher, null, null);
 		}
 		
 		/* Animate rows in shortly after the data set has changed.
@@ -82,8 +83,7 @@ public class GroupsListAdapter extends ArrayAdapter<JSONObject> implements Adapt
 		if(System.currentTimeMillis()<dataChanged+800L) {
 			Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.list_animate_in);
 			int firstVisible = ((AdapterView)parent).getFirstVisiblePosition();
-			int offset = (position-firstVisible)*50; 
-			anim.setStartOffset(offset);
+			anim.setStartOffset((position-firstVisible)*BaseValues.LIST_ANIMATION_ROW_DIFFERENCE);
 			convertView.startAnimation(anim);
 		}
 		
@@ -119,7 +119,7 @@ public class GroupsListAdapter extends ArrayAdapter<JSONObject> implements Adapt
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-		JSONObject group = (JSONObject)getItem(position);
+		JSONObject group = getItem(position);
 		String groupId = group.optString("_id");
 		String groupName = group.optString("name");
 		String groupDescription = group.optString("description");
@@ -127,7 +127,7 @@ public class GroupsListAdapter extends ArrayAdapter<JSONObject> implements Adapt
 		// joined directly; the create row opens group creation.
 		if(groupId!=null && !groupId.equals("")) {
 			if(isMember(group)) {
-				nagivateToGroup(groupId, groupName, groupDescription);
+				navigateToGroup(groupId, groupName, groupDescription);
 			} else if(group.optBoolean("isPrivate")) {
 				ApiService.getInstance().requestGroupMembership(groupId);
 			} else {
@@ -144,7 +144,7 @@ public class GroupsListAdapter extends ArrayAdapter<JSONObject> implements Adapt
 		}
 	}
 	
-	public void nagivateToGroup(String groupId, String groupName, String groupDescription) {
+	public void navigateToGroup(String groupId, String groupName, String groupDescription) {
 		Intent intent = new Intent(getContext(), GroupActivity.class);
 		intent.putExtra("intent_group_id", groupId);
 		intent.putExtra("intent_group_name", groupName);

@@ -88,7 +88,7 @@ public class GroupsListFragment extends BaseFragment {
 				boolean exist = false;
 				if (list != null && list.size()>0) {
 					for(JSONObject group : list) {
-						if (group.optString("name").toString().toLowerCase().equals(searchString.toLowerCase())) {
+						if (group.optString("name").toLowerCase().equals(searchString.toLowerCase())) {
 							exist = true;
 							break;
 						}
@@ -234,7 +234,7 @@ public class GroupsListFragment extends BaseFragment {
 				String groupId = group.optString("_id");
 				String groupName = group.optString("name");
 				String groupDescription = group.optString("description");
-				holder.adapter.nagivateToGroup(groupId, groupName, groupDescription);
+				holder.adapter.navigateToGroup(groupId, groupName, groupDescription);
 				search();
 			}
 			break;

@@ -51,7 +51,7 @@ public class UserAdapter extends ArrayAdapter<JSONObject> {
         // The image URL is built from the user's "_id"; R.drawable.ic_riding is the fallback image
         // passed to setImage.
         String url = ApiService.getInstance().makeUrlPublic(context.getString(R.string.api_user_image, creatorId));
-        ImageService.getInstance().setImage(url, holder.image, 1, R.drawable.ic_riding, null, null);
+        ImageService.getInstance().setImage(url, holder.image, ImageService.DEFAULT_SCALE, R.drawable.ic_riding, null, null);
         
         return convertView;
     }

@@ -65,7 +65,7 @@ public class MyRidesAdapter extends QvikCursorAdapter<TransportTable> {
         TextView phoneNumber;
         TextView callAction;
         TextView smsAction;
-        TextView routeImage;
+        TextView navigateText;
 
         TextView driverCallAction;
         TextView driverSmsAction;
@@ -89,7 +89,7 @@ public class MyRidesAdapter extends QvikCursorAdapter<TransportTable> {
             phoneNumber = (TextView) v.findViewById(R.id.my_ride_row_traveler_phone_number);
             callAction = (TextView) v.findViewById(R.id.my_ride_row_traveler_call_action);
             smsAction = (TextView) v.findViewById(R.id.my_ride_row_traveler_sms_action);
-            routeImage = (TextView) v.findViewById(R.id.my_ride_row_route_text);
+            navigateText = (TextView) v.findViewById(R.id.my_ride_row_route_text);
             driverCallAction = (TextView) v.findViewById(R.id.my_ride_row_driver_call_action);
             driverSmsAction = (TextView) v.findViewById(R.id.my_ride_row_driver_sms_action);
             driverNumber = (TextView) v.findViewById(R.id.my_ride_row_driver_phone_number);
@@ -186,10 +186,10 @@ public class MyRidesAdapter extends QvikCursorAdapter<TransportTable> {
 
         holder.passengerScrollView.setVisibility(View.GONE);
         // Here the strip is shown only when the array has at least two entries and at least one of
-        // them is a JSON object; createPassangers skips non-object entries and reports how many it
+        // them is a JSON object; createPassengers skips non-object entries and reports how many it
         // added.
         if(passengers != null && passengers.length() > 1){
-            int count = createPassangers(passengers, holder.passengers, holder.travelerInfoContainer, holder.fullName, holder.phoneNumber, holder.callAction, holder.smsAction);
+            int count = createPassengers(passengers, holder.passengers, holder.travelerInfoContainer, holder.fullName, holder.phoneNumber, holder.callAction, holder.smsAction);
             if(count > 0) {
                 holder.passengerScrollView.setVisibility(View.VISIBLE);
             }
@@ -201,7 +201,7 @@ public class MyRidesAdapter extends QvikCursorAdapter<TransportTable> {
 
         final JSONObject destination = c.getJSONObject(TransportTable.DESTINATION);
 
-        holder.routeImage.setOnClickListener(new OnClickListener() {
+        holder.navigateText.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -220,7 +220,7 @@ public class MyRidesAdapter extends QvikCursorAdapter<TransportTable> {
         // Avatar URL comes from the creator's "_id"; the empty-profile drawable is passed as the
         // fallback image.
         String url = ApiService.getInstance().makeUrlPublic(context.getString(R.string.api_user_image, creatorId));
-        ImageService.getInstance().setImage(url, holder.driverImage, 1, R.drawable.ic_profile_empty, null, null);
+        ImageService.getInstance().setImage(url, holder.driverImage, ImageService.DEFAULT_SCALE, R.drawable.ic_profile_empty, null, null);
 
     }
 
@@ -255,14 +255,14 @@ public class MyRidesAdapter extends QvikCursorAdapter<TransportTable> {
 
         if(passengers != null && passengers.length() > 0) {
             holder.passengerScrollView.setVisibility(View.VISIBLE);
-            createPassangers(passengers, holder.passengers, holder.travelerInfoContainer, holder.fullName, holder.phoneNumber, holder.callAction, holder.smsAction);
+            createPassengers(passengers, holder.passengers, holder.travelerInfoContainer, holder.fullName, holder.phoneNumber, holder.callAction, holder.smsAction);
         } else {
             holder.passengerScrollView.setVisibility(View.GONE);
         }
 
         final JSONObject destination = c.getJSONObject(TransportTable.DESTINATION);
 
-        holder.routeImage.setOnClickListener(new OnClickListener() {
+        holder.navigateText.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -278,7 +278,7 @@ public class MyRidesAdapter extends QvikCursorAdapter<TransportTable> {
     private void openNavigationTo(double latitude, double longitude){
         // Builds a "google.navigation:q=lat,lng" URI, e.g. 60.17 and 24.94 give
         // "google.navigation:q=60.17,24.94".
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + latitude + "," + longitude));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + latitude + "," + longitude));
         // The adapter holds a plain Context, which may not be an Activity, and starting an
         // activity from a non-Activity context requires a new task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -290,7 +290,7 @@ public class MyRidesAdapter extends QvikCursorAdapter<TransportTable> {
      * non-object entries are skipped. All avatars share one contact panel and its call and SMS
      * buttons, so those two buttons use the number that the panel shows.
      */
-    private int createPassangers(JSONArray passengers, LinearLayout passengerLayout, final LinearLayout contactInfoContainer, final TextView fullName, final TextView phoneNumber, final TextView call, final TextView sms) {
+    private int createPassengers(JSONArray passengers, LinearLayout passengerLayout, final LinearLayout contactInfoContainer, final TextView fullName, final TextView phoneNumber, final TextView call, final TextView sms) {
         int count = 0;
         LayoutInflater inflater = LayoutInflater.from(mContext);
         for(int i=0; i<passengers.length(); i++){
@@ -304,13 +304,13 @@ public class MyRidesAdapter extends QvikCursorAdapter<TransportTable> {
             name.setText(passenger.optString("firstName"));
             passengerLayout.addView(v);
 
-            ImageView travelerImage = (android.widget.ImageView) v.findViewById(R.id.traveler_image);
+            ImageView travelerImage = (ImageView) v.findViewById(R.id.traveler_image);
             String creatorId = passenger.optString("_id");
 
             String url = ApiService.getInstance().makeUrlPublic(context.getString(R.string.api_user_image, creatorId));
             // Passenger avatars use the riding drawable as their fallback instead of the profile
             // one.
-            ImageService.getInstance().setImage(url, travelerImage, 1, R.drawable.ic_riding, null, null);
+            ImageService.getInstance().setImage(url, travelerImage, ImageService.DEFAULT_SCALE, R.drawable.ic_riding, null, null);
 
             v.setOnClickListener(new OnClickListener() {
                 @Override

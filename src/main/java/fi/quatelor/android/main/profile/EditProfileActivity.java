@@ -49,7 +49,7 @@ public class EditProfileActivity extends BaseActivity {
 	private void showImage() {
 		// Cleared so a new image stored under the same path is loaded again.
 		image.setTag(R.drawable.ic_profile_empty, null);
-		ImageService.getInstance().setImage(userData.getProfileImageUrl(), image, 1, R.drawable.ic_profile_empty, null, null);
+		ImageService.getInstance().setImage(userData.getProfileImageUrl(), image, ImageService.DEFAULT_SCALE, R.drawable.ic_profile_empty, null, null);
 	}
 
 	/** Called when the user clicks the save button */
