@@ -33,7 +33,7 @@ import fi.selmerex.android.util.QvikSettings;
 import stubserver.StubServer;
 
 /**
- * Base of the job tests: a fresh stand-in server on localhost for each test, and the app's
+ * Base of the app's tests: a fresh stand-in server on localhost for each test, and the app's
  * singletons cleared after it, so that the next test's BaseApplication starts them anew.
  */
 @RunWith(RobolectricTestRunner.class)

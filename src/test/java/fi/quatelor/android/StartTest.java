@@ -2,6 +2,7 @@ package fi.quatelor.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +21,7 @@ public class StartTest extends AppTestBase {
 		Activity screen = AppStart.launchLauncher();
 		assertEquals(LoginActivity.class, screen.getClass());
 		assertNotNull(screen.findViewById(R.id.login_activity_fragment));
-		assertEquals(null, shadowOf(screen).getNextStartedActivity());
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
 	@Test

@@ -95,11 +95,11 @@ public class AskOrOfferTest extends AppTestBase {
 		ask.findViewById(R.id.ask_or_offer_morning).performClick();
 		((EditText) ask.findViewById(R.id.ask_or_offer_message)).setText("Two bags");
 		send(ask);
-		JSONObject request = only(server.transportRequests);
-		assertEquals("Helsinki", request.optJSONObject("origin").optString("city"));
-		assertEquals("Tampere", request.optJSONObject("destination").optString("city"));
-		assertEquals("morning", request.optJSONArray("time").optString(0));
-		assertEquals("Two bags", request.optString("message"));
+		JSONObject posted = only(server.transportRequests);
+		assertEquals("Helsinki", posted.optJSONObject("origin").optString("city"));
+		assertEquals("Tampere", posted.optJSONObject("destination").optString("city"));
+		assertEquals("morning", posted.optJSONArray("time").optString(0));
+		assertEquals("Two bags", posted.optString("message"));
 		find(R.id.route_person, main.getString(R.string.route_asks_you));
 	}
 

@@ -151,7 +151,7 @@ public class NotificationsTest extends AppTestBase {
 		}
 	}
 
-	/** Puts an unread notification into the user's inbox on the server; a ride gives its route and date. */
+	/** Puts an unread notification into the user's inbox on the server; a ride gives its route. */
 	private void note(String userId, String type, String fromId, String rideId, String requestId, String groupId)
 			throws Exception {
 		synchronized (server) {

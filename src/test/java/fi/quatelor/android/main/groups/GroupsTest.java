@@ -2,6 +2,7 @@ package fi.quatelor.android.main.groups;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,7 +141,7 @@ public class GroupsTest extends AppTestBase {
 		assertEquals("groupMembershipRequested", inbox.get(0).optString("type"));
 		assertEquals(group, inbox.get(0).optString("_group"));
 		assertEquals(me, inbox.get(0).optString("_fromUser"));
-		assertEquals(null, shadowOf(main).peekNextStartedActivity());
+		assertNull(shadowOf(main).peekNextStartedActivity());
 	}
 
 	@Test

@@ -123,7 +123,7 @@ public class RoutesTest extends AppTestBase {
 		String bob = server.addUser("bob", "pw", "Bob", "Brown");
 		server.addTransport(bob, "Helsinki", "Tampere", at(1, 10), 3);
 		loginAs("alice", "secret", "Alice", "Smith");
-		BaseDatabase.getInstance().storeRoute("Helsinki", "Tampere", null, 1, null);
+		BaseDatabase.getInstance().storeRoute("Helsinki", "Tampere", null, BaseValues.QueryWeight.NORMAL, null);
 		main = launch(MainActivity.class);
 		ListView list = (ListView) main.findViewById(R.id.routes_listview);
 		View ride = row(list, find(list, R.id.route_person, "Bob Brown offers a ride"));
